@@ -85,7 +85,7 @@ class DialogSocial : DialogFragment() {
 
     private fun checkUserSocial(id: String) {
         val apiClient=ApiClient()
-        val request = apiClient.client.create(ApiService::class.java).checkUserSocial(id)
+        val request = apiClient.getClient().create(ApiService::class.java).checkUserSocial(id)
         request.enqueue(object : Callback<Social> {
             override fun onFailure(call: Call<Social>, t: Throwable) {
                 Toast.makeText(context!!,"خطا در اتصال!!",Toast.LENGTH_SHORT).show()
@@ -108,7 +108,7 @@ class DialogSocial : DialogFragment() {
         // This same bar is also hidden by the initial lookup's callbacks in checkUserSocial.
         progressBar.visibility=View.VISIBLE
         val apiClient = ApiClient()
-        val request = apiClient.client.create(ApiService::class.java).getSocial(idt,telegram,whatsapp,instagram,facebook)
+        val request = apiClient.getClient().create(ApiService::class.java).getSocial(idt,telegram,whatsapp,instagram,facebook)
         request.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
                 Toast.makeText(context, "خطای اتصال به سرور", Toast.LENGTH_SHORT).show()

@@ -197,7 +197,7 @@ class DialogUpPic : DialogFragment() {
 
             val mainActivity=activity as MainActivity
             // This is called before the picker activity takes the foreground.
-            mainActivity.setOpenResume(false)
+            mainActivity.openResume = false
 
             val intent: Intent = Intent(
                 Intent.ACTION_PICK,

@@ -115,7 +115,7 @@ class AccountFragment : Fragment() {
 
     private fun getProfile(idt:String,album_acc:String,mess_acc:String,tlg_display:String,send_mail:String,send_tlg:String,status:String) {
         val apiClient = ApiClient()
-        val mApiService = apiClient.client.create(ApiService::class.java)
+        val mApiService = apiClient.getClient().create(ApiService::class.java)
         val call = mApiService.getProfile(idt, album_acc, mess_acc, tlg_display, send_mail, send_tlg, status)
 
         call.enqueue(object : Callback<List<UserInfo>> {

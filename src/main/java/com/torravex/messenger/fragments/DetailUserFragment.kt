@@ -91,7 +91,7 @@ class DetailUserFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.detail_user_fragment, container, false)
 
-        (activity as MainActivity).setOpenResume(false)
+        (activity as MainActivity).openResume = false
         preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
         val username = preferences.getString("username", "")
 
@@ -155,7 +155,7 @@ if(username==""){
         btnErrorConnection = view.findViewById(R.id.btn_error_connection)
         txtFooterLeft = view.findViewById(R.id.txt_row_footer_left)
 
-        btnErrorConnection = view.findViewById(R.id.btn_error_connection)
+        txtErrorConnection = view.findViewById(R.id.txt_error_connection)
 
 
         progressBar = view.findViewById(R.id.progressBar)

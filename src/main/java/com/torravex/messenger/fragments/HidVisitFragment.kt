@@ -118,7 +118,7 @@ class HidVisitFragment : Fragment() {
 
     fun hidvisitUser(page: Int, idt: String) {
         val apiService: ApiService =
-            ApiClient().client!!.create(ApiService::class.java)
+            ApiClient().getClient().create(ApiService::class.java)
         val call: Call<List<UserInfo>> = apiService.hidvisitUser(page, idt)
         call.enqueue(object : Callback<List<UserInfo>?> {
             override fun onResponse(

@@ -98,7 +98,7 @@ class ReceivedFragment : Fragment() {
      * @param emp this parameter is for remove all messages
      */
     private fun getCommentsUser(page: Int, id_from: String, id_to: String, emp: String) {
-        val apiService = ApiClient().client.create(
+        val apiService = ApiClient().getClient().create(
             ApiService::class.java
         )
         val getChildrens: Call<List<Comment>> =

@@ -127,28 +127,28 @@ class RegisterFragment : Fragment() {
                 val rp = response.body()!!
                 // An empty list leaves every field as the layout set it.
                 if (!rp.isEmpty()) {
-                    txtCityReg.text = rp[0].getCity()
-                    txtJobReg.text = rp[0].getJob()
-                    txtFirstNameReg.text = rp[0].getFname()
-                    txtLastNameReg.text = rp[0].getLname()
+                    txtCityReg.text = rp[0].city
+                    txtJobReg.text = rp[0].job
+                    txtFirstNameReg.text = rp[0].fname
+                    txtLastNameReg.text = rp[0].lname
                     // This label must match the one that radioMan sends on save. Any other value,
                     // including an empty one, checks radioWoman.
-                    if (rp[0].getGender() == "مرد")
+                    if (rp[0].gender == "مرد")
                         radioMan.isChecked = true
                     else
                         radioWoman.isChecked = true
-                    txtAgeReg.text = rp[0].getAge()
-                    txtAbtReg.text = rp[0].getDescription()
+                    txtAgeReg.text = rp[0].age
+                    txtAbtReg.text = rp[0].description
                     // Only "1" checks radioS, and save sends "1" for radioS and "4" for radioM.
                     // Any other stored value shows radioM and is re-sent as "4".
-                    if (rp[0].getMarriage() == "1")
+                    if (rp[0].marriage == "1")
                         radioS.isChecked = true
                     else
                         radioM.isChecked = true
                     // Positions 1 to 6 must follow the order of the education spinner entries, and
                     // any other value falls back to position 0. On save, the same position is
                     // looked up in edut_values.
-                    when (rp[0].getEducation()) {
+                    when (rp[0].education) {
                         "دکتری" -> spinnerEdu.setSelection(1)
                         "فوق لیسانس" -> spinnerEdu.setSelection(2)
                         "لیسانس" -> spinnerEdu.setSelection(3)
@@ -159,7 +159,7 @@ class RegisterFragment : Fragment() {
 
 
                     }
-                    val myString = rp[0].getProvince()
+                    val myString = rp[0].province
                     val adapter = ArrayAdapter.createFromResource(
                         context!!, R.array.city_array,
                         android.R.layout.simple_spinner_item
@@ -240,7 +240,7 @@ class RegisterFragment : Fragment() {
                 progressBar.visibility = View.GONE
 
 
-                var status = body!!.getResult()
+                var status = body!!.result
                 // A status not listed here only hides the progress bar, with no message.
                 when (status) {
 

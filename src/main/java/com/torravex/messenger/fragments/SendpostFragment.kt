@@ -162,7 +162,7 @@ class SendpostFragment : Fragment() {
 
     fun setListeners() {
         btnSelectImage.setOnClickListener {
-            (activity as MainActivity).setOpenResume(false)
+            (activity as MainActivity).openResume = false
             val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             photoPickerIntent.type = "image/*"
             startActivityForResult(photoPickerIntent, 654)

@@ -65,7 +65,7 @@ class SupportFragment : Fragment() {
      */
     private fun sendReport(subject:String,textReport:String,id_post:String,id_usr:String,idt:String){
         val apiClient = ApiClient()
-        val apiService = apiClient.client.create(ApiService::class.java)
+        val apiService = apiClient.getClient().create(ApiService::class.java)
         val call = apiService.sendReport(subject, textReport, id_post, id_usr, idt)
         call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {

@@ -62,7 +62,7 @@ class AdapterAlbum(context: Context) : RecyclerView.Adapter<AdapterAlbum.UserVie
 
             // Shows the animated placeholder while the picture loads and the error icon if loading
             // fails.
-            val load = picasso.load(user.getPicAddressLarg())
+            val load = picasso.load(user.picAddressLarg)
             if (load != null) {
 
 
@@ -78,7 +78,7 @@ class AdapterAlbum(context: Context) : RecyclerView.Adapter<AdapterAlbum.UserVie
             }
         }
         // Recycled holders get rebound, so id always reflects the row currently shown.
-        holder.id = user.getId()
+        holder.id = user.id
     }
 
     inner class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -8,7 +8,7 @@ class ApiClient {
         // Retrofit needs the base URL to end with a slash, and each call builds a new instance.
         val retrofit = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://api.example/api/")
+            .baseUrl(System.getProperty("messenger.api.url", "https://api.example/api/"))
             .build()
         return retrofit
     }
