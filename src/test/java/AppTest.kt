@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.activities.utils.MessageService
@@ -81,6 +82,14 @@ abstract class AppTest {
         supportFragmentManager.findFragmentById(container)
 
     fun <T : View> Fragment.view(id: Int): T = requireView().findViewById(id)
+
+    /** Every row of a list as its adapter binds it, whether or not it is on screen. */
+    fun rows(list: RecyclerView): List<View> {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+        }
+    }
 
     fun click(view: View) {
         view.performClick()
