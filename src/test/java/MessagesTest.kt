@@ -1,0 +1,130 @@
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.torravex.messenger.R
+import com.torravex.messenger.activities.MainActivity
+import com.torravex.messenger.dialog.DialogMessage
+import com.torravex.messenger.fragments.DetailUserFragment
+import com.torravex.messenger.fragments.ReceivedFragment
+import com.torravex.messenger.fragments.SendMsgFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Received and sent messages (jobs 20, 21), the row actions (22), clearing and paging. */
+class MessagesTest : AppTest() {
+    private val me = "me@x.com"
+    private val other = "other@x.com"
+
+    @Before
+    fun twoUsers() {
+        register(me)
+        register(other)
+        logIn(me)
+    }
+
+    private fun MainActivity.open(item: Int): MainActivity {
+        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    private fun MainActivity.list(): RecyclerView = shown()!!.view(R.id.rv_comment_user)
+
+    private fun MainActivity.rows(count: Int): List<View> {
+        val rv = list()
+        waitFor("$count rows") { rv.adapter?.itemCount == count }
+        rv.measure(0, 0)
+        rv.layout(0, 0, 1080, 5000)
+        return (0 until count).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun View.text(): String = findViewById<TextView>(R.id.txt_postComment_title).text.toString()
+
+    @Test
+    fun receivedMessagesShowUnreadAndOpenTheConversation() {
+        sendMessage(other, me, "hello Mina")
+        val activity = launch().open(R.id.nav_recMess)
+        assertTrue(activity.shown() is ReceivedFragment)
+        val row = activity.rows(1)[0]
+        assertEquals("hello Mina", row.text())
+        val unread = row.findViewById<View>(R.id.rel_comment_parent).background as ColorDrawable
+        assertEquals(app.getColor(R.color.colorRed), unread.color)
+        assertTrue(call("CheckUserStatus.php", "username" to me).contains("\"countMsg\":\"0\""))
+
+        click(row.findViewById(R.id.card_comment_parent))
+        assertTrue(activity.shown() is DetailUserFragment)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("Test!") as DialogMessage
+        val conversation = dialog.requireView().findViewById<RecyclerView>(R.id.rv_comment_user)
+        waitFor("the conversation") { conversation.adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun sentMessagesListWhatIsent() {
+        sendMessage(me, other, "hi Omid")
+        val activity = launch().open(R.id.nav_sendMess)
+        assertTrue(activity.shown() is SendMsgFragment)
+        assertEquals("hi Omid", activity.rows(1)[0].text())
+    }
+
+    @Test
+    fun commentRowLongPressDeleteAndReport() {
+        sendMessage(other, me, "to delete")
+        sendMessage(other, me, "to report")
+        val activity = launch().open(R.id.nav_recMess)
+        val (reportRow, deleteRow) = activity.rows(2)
+        assertEquals("to delete", deleteRow.text())
+
+        val card = deleteRow.findViewById<View>(R.id.card_comment_parent)
+        val delete = deleteRow.findViewById<Button>(R.id.btn_comment_delete)
+        card.performLongClick()
+        waitFor("the delete button") { delete.visibility == View.VISIBLE }
+        click(delete)
+        waitFor("the row to hide") { card.visibility == View.GONE }
+        assertFalse(call("comments.php", "id_to" to me).contains("to delete"))
+
+        click(reportRow.findViewById(R.id.btn_comment_report))
+        waitForToast("گزارش تخلف با موفقیت ارسال گردید.")
+    }
+
+    @Test
+    fun clearAllAsksFirstThenClearsReceivedAndSent() {
+        sendMessage(other, me, "received")
+        sendMessage(me, other, "sent")
+        val activity = launch()
+        for ((item, query, notFound) in listOf(
+            Triple(R.id.nav_recMess, "id_to", R.id.rel_not_found),
+            Triple(R.id.nav_sendMess, "id_from", R.id.rel_not_found_comment),
+        )) {
+            activity.open(item).rows(1)
+            val clear = activity.shown()!!.view<Button>(R.id.btnClearMess)
+            click(clear)
+            assertEquals("آیا مطمئن هستید؟", clear.text.toString())
+            assertTrue(call("comments.php", query to me) != "[]")
+            click(clear)
+            val empty = activity.shown()!!.view<View>(notFound)
+            waitFor("the not-found view") { empty.visibility == View.VISIBLE }
+            assertEquals("[]", call("comments.php", query to me))
+        }
+    }
+
+    @Test
+    fun receivedNextPageOnlyAfterAFullPageAndLoadsIt() {
+        for (i in 1..11) sendMessage(other, me, "message $i")
+        val activity = launch().open(R.id.nav_recMess)
+        assertEquals("message 11", activity.rows(10)[0].text())
+        val next = activity.shown()!!.view<TextView>(R.id.txt_NextPage_comment)
+        assertEquals(View.VISIBLE, next.visibility)
+
+        click(next)
+        assertEquals("message 1", activity.rows(1)[0].text())
+        assertEquals(View.GONE, next.visibility)
+    }
+}

@@ -1,0 +1,98 @@
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.torravex.messenger.R
+import com.torravex.messenger.activities.MainActivity
+import com.torravex.messenger.dialog.DialogPeyment
+import com.torravex.messenger.fragments.HidVisitFragment
+import com.torravex.messenger.fragments.LoginFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Premium plans (29), payment confirmation (30) and the premium-only profile visitors (24). */
+class PremiumTest : AppTest() {
+    private val me = "me@x.com"
+
+    @Before
+    fun registerMe() {
+        register(me)
+    }
+
+    private fun launchLoggedIn(): MainActivity {
+        logIn(me)
+        val activity = launch()
+        val name = activity.findViewById<TextView>(R.id.txt_username_main)
+        waitFor("the status check") { name.text.toString() == me }
+        return activity
+    }
+
+    private fun MainActivity.openHiddenVisits() {
+        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_hid_view, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun MainActivity.paymentDialog(): DialogPeyment? =
+        supportFragmentManager.fragments.filterIsInstance<DialogPeyment>().singleOrNull()
+
+    @Test
+    fun planOpensThePaymentPageForTheUser() {
+        val activity = launchLoggedIn()
+        click(activity.findViewById(R.id.btn_payment))
+        val dialog = activity.paymentDialog()!!
+        val progress = dialog.requireView().findViewById<View>(R.id.progressBar)
+        waitFor("the plan dialog's status check") { progress.visibility == View.GONE }
+        click(dialog.requireView().findViewById(R.id.btn_plan_3))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://payments.example/pay.php?id=$me&cost=450000", opened.data.toString())
+    }
+
+    @Test
+    fun guestAskedForPlansIsSentToLogIn() {
+        val activity = launch()
+        activity.openHiddenVisits()
+        assertTrue(activity.shown() is LoginFragment)
+        assertEquals(null, activity.paymentDialog())
+        val notice = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(R.id.txt_dialog_help) }
+        assertEquals("قبل از استفاده لازم هست وارد شوید", notice.single().text.toString())
+    }
+
+    @Test
+    fun visitorsArePremiumOnly() {
+        register("visitor@x.com", fname = "Omid")
+        call("Users.php", "idt" to "visitor@x.com", "id" to me, post = false)
+        val activity = launchLoggedIn()
+        activity.openHiddenVisits()
+        assertTrue(activity.paymentDialog() != null)
+        assertFalse(activity.shown() is HidVisitFragment)
+
+        activity.isPayment = true
+        activity.openHiddenVisits()
+        val list = activity.shown()!!.view<RecyclerView>(R.id.rel_userFragment_users)
+        waitFor("the visitors") { list.adapter?.itemCount == 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 2000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Omid Karimi", row.findViewById<TextView>(R.id.textView1).text.toString())
+    }
+
+    @Test
+    fun paymentConfirmationFromBillingUnlocksNothing() {
+        val activity = launchLoggedIn()
+        click(activity.findViewById(R.id.btn_error_pay))
+        val progress = activity.findViewById<View>(R.id.progressBar_pay)
+        waitFor("A_Payment's answer") { progress.visibility == View.GONE }
+        assertFalse(activity.isPayment)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_payment).visibility)
+        activity.openHiddenVisits()
+        assertTrue(activity.paymentDialog() != null)
+    }
+}
