@@ -87,9 +87,10 @@ class PremiumTest : AppTest() {
     @Test
     fun paymentConfirmationFromBillingUnlocksNothing() {
         val activity = launchLoggedIn()
-        click(activity.findViewById(R.id.btn_error_pay))
-        val progress = activity.findViewById<View>(R.id.progressBar_pay)
-        waitFor("A_Payment's answer") { progress.visibility == View.GONE }
+        val retry = activity.findViewById<View>(R.id.btn_error_pay)
+        retry.visibility = View.VISIBLE // shown after a confirmation that did not reach the server
+        click(retry)
+        waitFor("A_Payment's answer") { retry.visibility == View.GONE }
         assertFalse(activity.isPayment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_payment).visibility)
         activity.openHiddenVisits()
