@@ -13,15 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start here, where Robolectric is the host: creates MainActivity against the API
  * server that -Dmessenger.api.url names, waits for its first answers, prints what the main screen
- * shows and saves a screenshot to target/main-screen.png. Not part of the plain test run.
+ * shows and saves a screenshot to target/main-screen.png (blank where Robolectric has no native
+ * graphics for the machine). Run by the pom's start profile, not by the plain test run.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     @Test
     fun start() {
