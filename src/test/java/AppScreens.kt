@@ -35,12 +35,6 @@ abstract class AppScreens : AppTest() {
 
     protected fun UsersFragment.userRows(): RecyclerView = requireView().findViewById(R.id.rel_userFragment_users)
 
-    /** Row [i] as the list's adapter makes and fills it. */
-    protected fun RecyclerView.row(i: Int): View {
-        @Suppress("UNCHECKED_CAST") val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
-    }
-
     protected fun RecyclerView.texts(id: Int): List<String> =
         (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
 

@@ -83,13 +83,13 @@ abstract class AppTest {
 
     fun <T : View> Fragment.view(id: Int): T = requireView().findViewById(id)
 
-    /** Every row of a list as its adapter binds it, whether or not it is on screen. */
-    fun rows(list: RecyclerView): List<View> {
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until adapter.itemCount).map { position ->
-            adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
-        }
+    /** Row [i] of a list as its adapter makes and binds it, whether or not it is on screen. */
+    fun RecyclerView.row(i: Int): View {
+        @Suppress("UNCHECKED_CAST") val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
     }
+
+    fun rows(list: RecyclerView): List<View> = (0 until list.adapter!!.itemCount).map { list.row(it) }
 
     fun click(view: View) {
         view.performClick()

@@ -69,6 +69,10 @@ class UsersTest : AppScreens() {
         assertEquals("Reza Ahmadi", rv.texts(R.id.textView1).last())
         scrollToEnd()                                     // an empty page leaves the list as it is
         assertEquals(14, rv.adapter!!.itemCount)
+        click(users.view(R.id.btnSearchUsers))             // a search starts again from the first user
+        waitFor("the search") { users.view<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("User13 Karimi", rv.texts(R.id.textView1)[0])
+        assertEquals(10, rv.adapter!!.itemCount)
     }
 
     @Test

@@ -199,6 +199,7 @@ class UsersFragment : Fragment() {
             // Clears the list first so that the new search results replace the old ones instead of
             // being added after them.
             adapterUser.clearPagedList()
+            page = 0
             searchUser(page, id4.toString(), genderString,ageFrom.toString(), ageTo.toString(), id3.toString(), marriageString, job.toString())
 
         }
