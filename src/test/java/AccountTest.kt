@@ -3,7 +3,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -11,7 +10,6 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.dialog.DialogPeyment
@@ -31,11 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 class AccountTest : AppScreens() {
     override fun serverOptions() = arrayOf("--telegram-user", "123", "reza_t", "Reza", "Ahmadi")
 
-    private fun MainActivity.openAccountTab(): Fragment? {
-        findViewById<BottomNavigationView>(R.id.btn_nav).selectedItemId = R.id.nav_login
-        shadowOf(Looper.getMainLooper()).idle()
-        return shown()
-    }
+    private fun MainActivity.openAccountTab(): Fragment? = openTab(R.id.nav_login)
 
     /** The account screen once its profile has loaded. */
     private fun MainActivity.account(): AccountFragment {

@@ -1,10 +1,8 @@
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.dialog.DialogMessage
@@ -26,9 +24,7 @@ abstract class AppScreens : AppTest() {
 
     /** The users tab as a logged-in user sees it, once [rows] users have arrived. */
     protected fun usersTab(activity: MainActivity, rows: Int): UsersFragment {
-        activity.findViewById<BottomNavigationView>(R.id.btn_nav).selectedItemId = R.id.nav_users
-        shadowOf(Looper.getMainLooper()).idle()
-        val users = activity.shown() as UsersFragment
+        val users = activity.openTab(R.id.nav_users) as UsersFragment
         waitFor("$rows users") { users.userRows().adapter?.itemCount == rows }
         return users
     }

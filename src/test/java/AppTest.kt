@@ -7,12 +7,15 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.activities.utils.MessageService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -83,10 +86,30 @@ abstract class AppTest {
 
     fun <T : View> Fragment.view(id: Int): T = requireView().findViewById(id)
 
+    /** Taps a drawer menu item. */
+    fun MainActivity.openDrawerItem(item: Int): MainActivity {
+        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    /** Taps a bottom navigation item. */
+    fun MainActivity.openTab(item: Int): Fragment? {
+        findViewById<BottomNavigationView>(R.id.btn_nav).selectedItemId = item
+        shadowOf(Looper.getMainLooper()).idle()
+        return shown()
+    }
+
     /** Row [i] of a list as its adapter makes and binds it, whether or not it is on screen. */
     fun RecyclerView.row(i: Int): View {
         @Suppress("UNCHECKED_CAST") val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         return a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
+    }
+
+    /** Scrolls a list to its last row, as a user's swipe does, and lets the scroll settle. */
+    fun RecyclerView.scrollToEnd() {
+        smoothScrollToPosition(adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     fun rows(list: RecyclerView): List<View> = (0 until list.adapter!!.itemCount).map { list.row(it) }

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
 import android.widget.Spinner
-import com.google.android.material.navigation.NavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.fragments.HomeFragment
@@ -30,17 +29,11 @@ class FormsTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
-    private fun MainActivity.open(item: Int): MainActivity {
-        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        return this
-    }
-
     private fun MainActivity.type(id: Int, text: String) = shown()!!.view<EditText>(id).setText(text)
 
     @Test
     fun sendPostWithPictureIsStored() {
-        val activity = launch().open(R.id.nav_sendPost)
+        val activity = launch().openDrawerItem(R.id.nav_sendPost)
         assertTrue(activity.shown() is SendpostFragment)
         activity.type(R.id.editTextPostSubject, "My trip")
         activity.type(R.id.editTextPost, "Two days in Yazd")
@@ -61,7 +54,7 @@ class FormsTest : AppTest() {
 
     @Test
     fun supportReportIsSent() {
-        val activity = launch().open(R.id.nav_support)
+        val activity = launch().openDrawerItem(R.id.nav_support)
         assertTrue(activity.shown() is SupportFragment)
         activity.shown()!!.view<Spinner>(R.id.spinner).setSelection(2)
         activity.type(R.id.editTextPost, "The app stops")
@@ -72,14 +65,14 @@ class FormsTest : AppTest() {
 
     @Test
     fun emptyFieldsAreRefused() {
-        val activity = launch().open(R.id.nav_sendPost)
+        val activity = launch().openDrawerItem(R.id.nav_sendPost)
         activity.type(R.id.editTextPost, "no subject")
         click(activity.shown()!!.view(R.id.btnSendImageRequest))
         waitForToast("لطفا همه را تکمیل کنید")
         assertEquals("[]", call("lastPosts.php", "page" to "0", post = false))
 
         ShadowToast.reset()
-        activity.open(R.id.nav_support)
+        activity.openDrawerItem(R.id.nav_support)
         activity.type(R.id.editTextPost, "no subject chosen")
         click(activity.shown()!!.view(R.id.btnSendImageRequest))
         activity.shown()!!.view<Spinner>(R.id.spinner).setSelection(1)

@@ -1,28 +1,19 @@
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.fragments.HomeFragment
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTest() {
     private fun MainActivity.posts(): RecyclerView = (shown() as HomeFragment).view(R.id.rel_postFragment_posts)
 
     private fun RecyclerView.subjects(): List<String> = rows(this).map { it.findViewById<TextView>(R.id.textView1).text.toString() }
-
-    private fun RecyclerView.scrollToEnd() {
-        smoothScrollToPosition(adapter!!.itemCount - 1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    }
 
     @Test
     fun feedLoadsTwentyPostsThenMoreAtTheEnd() {
@@ -57,7 +48,7 @@ class HomeTest : AppTest() {
         sendPost("omid@example.com", "by omid")
         logIn("sara@example.com")
         val activity = launch()
-        activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_myPost, 0)
+        activity.openDrawerItem(R.id.nav_myPost)
         waitFor("my posts") { (activity.shown() as HomeFragment).idUsr == "sara@example.com" && activity.posts().adapter!!.itemCount == 1 }
         assertEquals(listOf("by sara"), activity.posts().subjects())
     }

@@ -1,5 +1,4 @@
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.ImageView
 import com.google.android.material.navigation.NavigationView
@@ -15,8 +14,7 @@ class LinksTest : AppTest() {
     @Test
     fun rulesPageLoadsInTheWebView() {
         val activity = launch()
-        activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_law, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.openDrawerItem(R.id.nav_law)
         val law = activity.shown() as LawFragment
         assertEquals("https://messenger-app.example/blog/قوانین-و-مقررات/",
             shadowOf(law.view<WebView>(R.id.webview)).lastLoadedUrl)

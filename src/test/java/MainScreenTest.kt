@@ -1,6 +1,5 @@
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout

@@ -1,10 +1,8 @@
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.dialog.DialogMessage
@@ -16,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Received and sent messages (jobs 20, 21), the row actions (22), clearing and paging. */
 class MessagesTest : AppTest() {
@@ -30,20 +27,12 @@ class MessagesTest : AppTest() {
         logIn(me)
     }
 
-    private fun MainActivity.open(item: Int): MainActivity {
-        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        return this
-    }
-
     private fun MainActivity.list(): RecyclerView = shown()!!.view(R.id.rv_comment_user)
 
     private fun MainActivity.rows(count: Int): List<View> {
         val rv = list()
         waitFor("$count rows") { rv.adapter?.itemCount == count }
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 5000)
-        return (0 until count).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+        return rows(rv)
     }
 
     private fun View.text(): String = findViewById<TextView>(R.id.txt_postComment_title).text.toString()
@@ -51,7 +40,7 @@ class MessagesTest : AppTest() {
     @Test
     fun receivedMessagesShowUnreadAndOpenTheConversation() {
         sendMessage(other, me, "hello Mina")
-        val activity = launch().open(R.id.nav_recMess)
+        val activity = launch().openDrawerItem(R.id.nav_recMess)
         assertTrue(activity.shown() is ReceivedFragment)
         val row = activity.rows(1)[0]
         assertEquals("hello Mina", row.text())
@@ -69,7 +58,7 @@ class MessagesTest : AppTest() {
     @Test
     fun sentMessagesListWhatIsent() {
         sendMessage(me, other, "hi Omid")
-        val activity = launch().open(R.id.nav_sendMess)
+        val activity = launch().openDrawerItem(R.id.nav_sendMess)
         assertTrue(activity.shown() is SendMsgFragment)
         assertEquals("hi Omid", activity.rows(1)[0].text())
     }
@@ -78,7 +67,7 @@ class MessagesTest : AppTest() {
     fun commentRowLongPressDeleteAndReport() {
         sendMessage(other, me, "to delete")
         sendMessage(other, me, "to report")
-        val activity = launch().open(R.id.nav_recMess)
+        val activity = launch().openDrawerItem(R.id.nav_recMess)
         val (reportRow, deleteRow) = activity.rows(2)
         assertEquals("to delete", deleteRow.text())
 
@@ -103,7 +92,7 @@ class MessagesTest : AppTest() {
             Triple(R.id.nav_recMess, "id_to", R.id.rel_not_found),
             Triple(R.id.nav_sendMess, "id_from", R.id.rel_not_found_comment),
         )) {
-            activity.open(item).rows(1)
+            activity.openDrawerItem(item).rows(1)
             val clear = activity.shown()!!.view<Button>(R.id.btnClearMess)
             click(clear)
             assertEquals("آیا مطمئن هستید؟", clear.text.toString())
@@ -118,7 +107,7 @@ class MessagesTest : AppTest() {
     @Test
     fun receivedNextPageOnlyAfterAFullPageAndLoadsIt() {
         for (i in 1..11) sendMessage(other, me, "message $i")
-        val activity = launch().open(R.id.nav_recMess)
+        val activity = launch().openDrawerItem(R.id.nav_recMess)
         assertEquals("message 11", activity.rows(10)[0].text())
         val next = activity.shown()!!.view<TextView>(R.id.txt_NextPage_comment)
         assertEquals(View.VISIBLE, next.visibility)

@@ -3,13 +3,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.fragments.DetailPostFragment
 import com.torravex.messenger.fragments.DetailUserFragment
 import com.torravex.messenger.fragments.FavFragment
-import com.torravex.messenger.fragments.HomeFragment
 import com.torravex.messenger.sqlite.MyDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,7 +76,7 @@ class PostTest : AppTest() {
     fun favouritesListTheSavedPostAndOpenIt() {
         val activity = launch()
         click(openFirstPost(activity).view(R.id.img_detailFragment_fav))
-        activity.findViewById<BottomNavigationView>(R.id.btn_nav).selectedItemId = R.id.nav_favorite
+        activity.openTab(R.id.nav_favorite)
         waitFor("favourites") { activity.shown() is FavFragment }
         val saved = rows(activity.shown()!!.view(R.id.rv_favFragment_list)).single()
         assertEquals("post 1", saved.findViewById<TextView>(R.id.textView1).text)

@@ -1,9 +1,7 @@
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.dialog.DialogPeyment
@@ -34,10 +32,7 @@ class PremiumTest : AppTest() {
         return activity
     }
 
-    private fun MainActivity.openHiddenVisits() {
-        findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_hid_view, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun MainActivity.openHiddenVisits() = openDrawerItem(R.id.nav_hid_view)
 
     private fun MainActivity.paymentDialog(): DialogPeyment? =
         supportFragmentManager.fragments.filterIsInstance<DialogPeyment>().singleOrNull()
@@ -78,9 +73,7 @@ class PremiumTest : AppTest() {
         activity.openHiddenVisits()
         val list = activity.shown()!!.view<RecyclerView>(R.id.rel_userFragment_users)
         waitFor("the visitors") { list.adapter?.itemCount == 1 }
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 2000)
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = list.row(0)
         assertEquals("Omid Karimi", row.findViewById<TextView>(R.id.textView1).text.toString())
     }
 

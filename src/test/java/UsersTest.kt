@@ -1,5 +1,4 @@
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -9,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.torravex.messenger.R
 import com.torravex.messenger.dialog.DialogPeyment
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,8 +57,7 @@ class UsersTest : AppScreens() {
 
         fun scrollToEnd() {
             ShadowToast.reset()
-            rv.smoothScrollToPosition(rv.adapter!!.itemCount - 1)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rv.scrollToEnd()
             assertTrue(ShadowToast.showedToast("درحال بارگذاری..."))
             waitFor("the next page") { users.view<View>(R.id.progressBar).visibility == View.GONE }
         }
