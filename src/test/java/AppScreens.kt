@@ -11,7 +11,7 @@ import com.torravex.messenger.fragments.UsersFragment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** Helpers for pictures, the users tab, a user's page and the conversation (AccountTest, MessagingRulesTest). */
+/** Helpers for pictures, the users tab, a user's page and the conversation (AccountTest, MessagingRulesTest, PagedListsTest). */
 abstract class AppScreens : AppTest() {
     /**
      * Waits until [image] shows a loaded picture [height] pixels high. Picasso hands a finished
@@ -35,8 +35,7 @@ abstract class AppScreens : AppTest() {
         (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
 
     /** Taps the row of the user named [fname] and waits for their page. */
-    protected fun openUserPage(activity: MainActivity, users: UsersFragment, fname: String): DetailUserFragment {
-        val rv = users.userRows()
+    protected fun openUserPage(activity: MainActivity, rv: RecyclerView, fname: String): DetailUserFragment {
         val row = rv.texts(R.id.textView1).indexOfFirst { it.startsWith(fname) }
         click(rv.row(row).findViewById(R.id.rv_userRow_parent))
         val page = activity.supportFragmentManager.findFragmentById(R.id.users_fragment) as DetailUserFragment

@@ -27,17 +27,26 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun searchReplacesTheList() {
+    fun searchAfterScrollingStartsAtTheFirstResultAndReplacesTheList() {
         register("sara@example.com")
         sendPost("sara@example.com", "green apple")
-        sendPost("sara@example.com", "red car")
         sendPost("sara@example.com", "apple pie")
+        for (i in 1..23) sendPost("sara@example.com", "red car $i")
         val activity = launch()
+        val home = activity.shown() as HomeFragment
         val posts = activity.posts()
-        waitFor("the feed") { posts.adapter!!.itemCount == 3 }
-        (activity.shown() as HomeFragment).view<EditText>(R.id.editTextMess).setText("apple")
+        waitFor("the feed") { posts.adapter!!.itemCount == 20 }
+        posts.scrollToEnd()
+        waitFor("the next page") { posts.adapter!!.itemCount == 25 }
+        val search = home.view<EditText>(R.id.editTextMess)
+        val notFound = home.view<View>(R.id.rel_not_found)
+        search.setText("boat")
+        waitFor("no result") { notFound.visibility == View.VISIBLE }
+        assertEquals(0, posts.adapter!!.itemCount)
+        search.setText("apple")
         waitFor("the search") { posts.adapter!!.itemCount == 2 }
         assertEquals(listOf("apple pie", "green apple"), posts.subjects())
+        assertEquals(View.GONE, notFound.visibility)
     }
 
     @Test
@@ -93,5 +102,6 @@ class HomeTest : AppTest() {
         val blog = activity.findViewById<RecyclerView>(R.id.rv_fragmentHome_blog)
         waitFor("the reload") { activity.posts().adapter!!.itemCount == 1 && (blog.adapter?.itemCount ?: 0) > 0 }
         assertEquals(View.GONE, retryPosts.visibility)
+        assertEquals(View.VISIBLE, blog.visibility)
     }
 }

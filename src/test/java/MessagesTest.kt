@@ -1,3 +1,4 @@
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
@@ -33,6 +34,13 @@ class MessagesTest : AppTest() {
         val rv = list()
         waitFor("$count rows") { rv.adapter?.itemCount == count }
         return rows(rv)
+    }
+
+    /** True when [panel] shows opaque over the whole of [list], so that none of its rows shows. */
+    private fun covers(panel: View, list: View): Boolean {
+        val (over, under) = Rect() to Rect()
+        return panel.getGlobalVisibleRect(over) && list.getGlobalVisibleRect(under) && over.contains(under) &&
+            (panel.background as? ColorDrawable)?.alpha == 255
     }
 
     private fun View.text(): String = findViewById<TextView>(R.id.txt_postComment_title).text.toString()
@@ -101,6 +109,7 @@ class MessagesTest : AppTest() {
             val empty = activity.shown()!!.view<View>(notFound)
             waitFor("the not-found view") { empty.visibility == View.VISIBLE }
             assertEquals("[]", call("comments.php", query to me))
+            assertTrue(covers(empty, activity.list()))
         }
     }
 

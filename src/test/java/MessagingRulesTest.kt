@@ -29,7 +29,7 @@ class MessagingRulesTest : AppScreens() {
         register("sara@x.com", fname = "Sara")
         logIn("me@x.com")
         val activity = launch()
-        val dialog = openConversation(activity, openUserPage(activity, usersTab(activity, 1), "Sara")).requireView()
+        val dialog = openConversation(activity, openUserPage(activity, usersTab(activity, 1).userRows(), "Sara")).requireView()
 
         send(dialog, "")
         waitForToast("لطفا متن پیام را وارد کنید!")

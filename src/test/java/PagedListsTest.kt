@@ -6,8 +6,8 @@ import java.util.Base64
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Blocked users (job 23) and the album (job 25), each loading more on scrolling to the end. */
-class PagedListsTest : AppTest() {
+/** Blocked users (job 23), a row opening that user's page, and the album (job 25), each loading more on scrolling to the end. */
+class PagedListsTest : AppScreens() {
     override fun serverOptions() = arrayOf("--telegram-user", "123", "reza_a", "Reza", "Ahmadi")
 
     @Test
@@ -25,6 +25,7 @@ class PagedListsTest : AppTest() {
         waitFor("the first page") { list.adapter?.itemCount == 10 }
         list.scrollToEnd()
         waitFor("the second page") { list.adapter?.itemCount == 11 }
+        openUserPage(activity, list, "User11")
     }
 
     @Test

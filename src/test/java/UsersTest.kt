@@ -82,7 +82,7 @@ class UsersTest : AppScreens() {
         val activity = launch()
         val users = usersTab(activity, 2)
 
-        val sara = openUserPage(activity, users, "Sara")
+        val sara = openUserPage(activity, users.userRows(), "Sara")
         assertEquals("about me", sara.view<TextView>(R.id.txt_detailFragment_desc).text.toString())
         val picture = sara.view<ImageView>(R.id.img_detailFragment_slide)
         waitForPicture(picture, 64)
@@ -104,7 +104,7 @@ class UsersTest : AppScreens() {
 
         // a Telegram user's links are for premium viewers: the payment dialog opens instead
         activity.supportFragmentManager.popBackStack()
-        val reza = openUserPage(activity, users, "Reza")
+        val reza = openUserPage(activity, users.userRows(), "Reza")
         assertEquals(" آی دی تلگرام: عضویت ویژه ", reza.view<TextView>(R.id.txt_detailFragment_tlg).text.toString())
         click(reza.view(R.id.telegram))
         assertTrue(activity.supportFragmentManager.fragments.any { it is DialogPeyment })
@@ -118,7 +118,7 @@ class UsersTest : AppScreens() {
         for (i in 1..10) sendMessage("sara@x.com", "me@x.com", "m$i")
         logIn("me@x.com")
         val activity = launch()
-        val dialog = openConversation(activity, openUserPage(activity, usersTab(activity, 2), "Sara"))
+        val dialog = openConversation(activity, openUserPage(activity, usersTab(activity, 2).userRows(), "Sara"))
         val rv = dialog.requireView().findViewById<RecyclerView>(R.id.rv_comment_user)
         assertEquals((10 downTo 1).map { "m$it" }, rv.texts(R.id.txt_postComment_title))
 

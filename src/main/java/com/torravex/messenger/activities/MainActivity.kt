@@ -208,7 +208,6 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
         })
         val intent = intent.getStringExtra("From")
         intent?.let { it ->
-            showReceivedFragment()
             when(it) {
                 "notifyFrag" -> {
                     openResume = false
@@ -574,6 +573,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
 
     fun setDataOnRecycler() {
         val rv = findViewById<View>(R.id.rv_fragmentHome_blog) as RecyclerView
+        rv.visibility = View.VISIBLE
         rv.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         val adapter = AdapterBlog(this, blog)
         rv.adapter = adapter

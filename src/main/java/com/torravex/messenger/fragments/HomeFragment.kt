@@ -110,9 +110,10 @@ class HomeFragment : Fragment() {
             ) {
                 val postList: List<LastPost>? =
                     response!!.body()
+                // Each search result replaces the shown list instead of being appended to it.
+                adapterPost.clearPagedList()
                 if (postList!!.isNotEmpty()) {
-                    // Each search result replaces the shown list instead of being appended to it.
-                    adapterPost.clearPagedList()
+                    relNotFound.visibility = View.GONE
                     txtSearchWarning.visibility = View.GONE
                     relPostFragmentPosts.visibility = View.VISIBLE
                     dataOnCatReycler(postList)
@@ -184,9 +185,8 @@ class HomeFragment : Fragment() {
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    // Sends one request per text change, using the current scroll offset as the
-                    // page.
-                    search(page,s.toString(),idUsr)
+                    // Sends one request per text change, from the first result.
+                    search(0,s.toString(),idUsr)
                 }
 
                 override fun afterTextChanged(s: Editable?) {

@@ -58,6 +58,7 @@ class MessageService : Service(), Notifications {
     }
 
     override fun onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null)
         isServiceRunning = false
         super.onDestroy()
     }
@@ -116,8 +117,8 @@ class MessageService : Service(), Notifications {
                 if (username != "") {
                     checkUserStatus(username.toString())
                 }
-                // Re-posts itself every 12000 ms even when no username is stored, so the loop
-                // stays alive while the process runs.
+                // Re-posts itself every 12000 ms even when no username is stored, until the
+                // service stops or is destroyed.
                 mainHandler.postDelayed(this, 12000)
             }
         })
@@ -130,6 +131,7 @@ class MessageService : Service(), Notifications {
         // Passing true also removes the foreground notification.
         stopForeground(true)
         stopSelf()
+        mainHandler.removeCallbacksAndMessages(null)
         isServiceRunning = false
     }
 
