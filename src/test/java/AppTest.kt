@@ -2,6 +2,7 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -111,6 +112,10 @@ abstract class AppTest {
         smoothScrollToPosition(adapter!!.itemCount - 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
+
+    /** A message row has the unread background that AdapterComment gives it. */
+    fun View.markedUnread(): Boolean =
+        (findViewById<View>(R.id.rel_comment_parent).background as? ColorDrawable)?.color == app.getColor(R.color.colorRed)
 
     fun rows(list: RecyclerView): List<View> = (0 until list.adapter!!.itemCount).map { list.row(it) }
 

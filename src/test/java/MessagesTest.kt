@@ -52,8 +52,7 @@ class MessagesTest : AppTest() {
         assertTrue(activity.shown() is ReceivedFragment)
         val row = activity.rows(1)[0]
         assertEquals("hello Mina", row.text())
-        val unread = row.findViewById<View>(R.id.rel_comment_parent).background as ColorDrawable
-        assertEquals(app.getColor(R.color.colorRed), unread.color)
+        assertTrue(row.markedUnread())
         assertTrue(call("CheckUserStatus.php", "username" to me).contains("\"countMsg\":\"0\""))
 
         click(row.findViewById(R.id.card_comment_parent))

@@ -1,9 +1,7 @@
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
 import android.os.Looper
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
@@ -52,7 +50,6 @@ class ServiceTest : AppTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, opens).setup().get()
         val inbox = (activity.shown() as ReceivedFragment).view<RecyclerView>(R.id.rv_comment_user)
         waitFor("the inbox") { inbox.adapter?.itemCount == 3 }
-        val unread = app.getColor(R.color.colorRed)
-        assertTrue(rows(inbox).all { (it.findViewById<View>(R.id.rel_comment_parent).background as? ColorDrawable)?.color == unread })
+        assertTrue(rows(inbox).all { it.markedUnread() })
     }
 }
