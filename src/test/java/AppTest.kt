@@ -13,7 +13,9 @@ import com.google.android.material.navigation.NavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.activities.utils.MessageService
+import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
@@ -41,6 +43,7 @@ fun startProviders() {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: ApiServer
+    private val errorServers = mutableListOf<HttpServer>()
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     open fun serverOptions(): Array<String> = arrayOf()
@@ -48,13 +51,37 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = ApiServer.start("0", *serverOptions())
-        System.setProperty("messenger.api.url", "http://127.0.0.1:${server.port()}/api/")
+        useStandIn()
     }
 
     @After
     fun stopServer() {
         server.stop()
+        errorServers.forEach { it.stop(0) }
         MessageService.isServiceRunning = false
+    }
+
+    /** Points the app at a server of the test's own that answers every request with [status] and no body. */
+    fun answerAllWith(status: Int = 500) {
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        failing.createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
+        failing.start()
+        errorServers += failing
+        System.setProperty("messenger.api.url", "http://127.0.0.1:${failing.address.port}/api/")
+    }
+
+    /** Points the app back at the stand-in server. */
+    fun useStandIn() {
+        System.setProperty("messenger.api.url", "http://127.0.0.1:${server.port()}/api/")
+    }
+
+    /** Runs the main looper for [millis] of real time, so that answers to requests already sent arrive. */
+    fun runFor(millis: Long = 500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     fun logIn(username: String) {
