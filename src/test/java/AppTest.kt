@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
 import com.torravex.messenger.activities.utils.MessageService
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -43,7 +44,7 @@ fun startProviders() {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: ApiServer
-    private val errorServers = mutableListOf<HttpServer>()
+    private val ownServers = mutableListOf<HttpServer>()
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     open fun serverOptions(): Array<String> = arrayOf()
@@ -57,18 +58,21 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
-        errorServers.forEach { it.stop(0) }
+        ownServers.forEach { it.stop(0) }
         MessageService.isServiceRunning = false
     }
 
-    /** Points the app at a server of the test's own that answers every request with [status] and no body. */
-    fun answerAllWith(status: Int = 500) {
-        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        failing.createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
-        failing.start()
-        errorServers += failing
-        System.setProperty("messenger.api.url", "http://127.0.0.1:${failing.address.port}/api/")
+    /** Points the app at a server of the test's own, whose [answer] answers every request. */
+    fun answerWith(answer: (HttpExchange) -> Unit) {
+        val own = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        own.createContext("/") { exchange -> exchange.use(answer) }
+        own.start()
+        ownServers += own
+        System.setProperty("messenger.api.url", "http://127.0.0.1:${own.address.port}/api/")
     }
+
+    /** Points the app at a server of the test's own that answers every request with [status] and no body. */
+    fun answerAllWith(status: Int = 500) = answerWith { it.sendResponseHeaders(status, -1) }
 
     /** Points the app back at the stand-in server. */
     fun useStandIn() {
@@ -128,11 +132,17 @@ abstract class AppTest {
         return shown()
     }
 
-    /** Row [i] of a list as its adapter makes and binds it, whether or not it is on screen. */
-    fun RecyclerView.row(i: Int): View {
-        @Suppress("UNCHECKED_CAST") val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
+    /** The holder of row [i] of a list as its adapter makes and binds it, whether or not it is on screen. */
+    fun RecyclerView.holder(i: Int): RecyclerView.ViewHolder =
+        adapter!!.createViewHolder(this, adapter!!.getItemViewType(i)).also { reuse(it, i) }
+
+    /** Binds [holder] to row [i], as scrolling reuses a row for another item. */
+    fun RecyclerView.reuse(holder: RecyclerView.ViewHolder, i: Int) {
+        @Suppress("UNCHECKED_CAST") (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, i)
     }
+
+    /** Row [i] of a list as its adapter makes and binds it, whether or not it is on screen. */
+    fun RecyclerView.row(i: Int): View = holder(i).itemView
 
     /** Scrolls a list to its last row, as a user's swipe does, and lets the scroll settle. */
     fun RecyclerView.scrollToEnd() {

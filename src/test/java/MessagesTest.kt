@@ -75,7 +75,9 @@ class MessagesTest : AppTest() {
         sendMessage(other, me, "to delete")
         sendMessage(other, me, "to report")
         val activity = launch().openDrawerItem(R.id.nav_recMess)
-        val (reportRow, deleteRow) = activity.rows(2)
+        val reportRow = activity.rows(2)[0]
+        val deleted = activity.list().holder(1)
+        val deleteRow = deleted.itemView
         assertEquals("to delete", deleteRow.text())
 
         val card = deleteRow.findViewById<View>(R.id.card_comment_parent)
@@ -85,9 +87,31 @@ class MessagesTest : AppTest() {
         click(delete)
         waitFor("the row to hide") { card.visibility == View.GONE }
         assertFalse(call("comments.php", "id_to" to me).contains("to delete"))
+        assertEquals(1, activity.list().adapter!!.itemCount)
+        activity.list().reuse(deleted, 0)
+        assertEquals(View.VISIBLE, card.visibility)
 
         click(reportRow.findViewById(R.id.btn_comment_report))
         waitForToast("گزارش تخلف با موفقیت ارسال گردید.")
+    }
+
+    @Test
+    fun aReusedRowShowsItsOwnReadStateAndNoDeleteButton() {
+        sendPost(me, "my post")
+        sendMessage(other, me, "on your post", post = "1")
+        sendMessage(other, me, "unread")
+        val activity = launch().openDrawerItem(R.id.nav_recMess)
+        activity.rows(2)
+        val holder = activity.list().holder(0)
+        assertTrue(holder.itemView.markedUnread())
+        holder.itemView.findViewById<View>(R.id.card_comment_parent).performLongClick()
+        val delete = holder.itemView.findViewById<View>(R.id.btn_comment_delete)
+        waitFor("the delete button") { delete.visibility == View.VISIBLE }
+
+        activity.list().reuse(holder, 1)
+        assertEquals("on your post", holder.itemView.text())
+        assertFalse(holder.itemView.markedUnread())
+        assertEquals(View.GONE, delete.visibility)
     }
 
     @Test

@@ -74,6 +74,7 @@ class PostTest : AppTest() {
 
     @Test
     fun favouritesListTheSavedPostAndOpenIt() {
+        MyDatabase(app).run { onUpgrade(writableDatabase, 1, 2) }
         val activity = launch()
         click(openFirstPost(activity).view(R.id.img_detailFragment_fav))
         activity.openTab(R.id.nav_favorite)

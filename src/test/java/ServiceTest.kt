@@ -1,5 +1,6 @@
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
@@ -36,7 +37,9 @@ class ServiceTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         waitFor("the next poll's notification") { notified("second") != null }
 
-        controller.withIntent(Intent().setAction("stop")).startCommand(0, 2)
+        (controller.get() as Service).onStartCommand(null, 0, 2)
+        assertTrue(MessageService.isServiceRunning)
+        controller.withIntent(Intent().setAction("stop")).startCommand(0, 3)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertFalse(MessageService.isServiceRunning)
         sendMessage("other@x.com", "me@x.com", "third")

@@ -81,6 +81,10 @@ class UsersTest : AppScreens() {
         logIn("me@x.com")
         val activity = launch()
         val users = usersTab(activity, 2)
+        val rows = users.userRows()
+        val reused = rows.holder(rows.texts(R.id.textView1).indexOfFirst { it.startsWith("Reza") })
+        rows.reuse(reused, rows.texts(R.id.textView1).indexOfFirst { it.startsWith("Sara") })
+        assertEquals(View.GONE, reused.itemView.findViewById<View>(R.id.telegram).visibility)
 
         val sara = openUserPage(activity, users.userRows(), "Sara")
         assertEquals("about me", sara.view<TextView>(R.id.txt_detailFragment_desc).text.toString())

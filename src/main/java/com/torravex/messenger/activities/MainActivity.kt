@@ -98,6 +98,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
         getVersionCode()
         preferences = getSharedPreferences("account", Context.MODE_PRIVATE)
         preferences.getString("username", "")?.let { CheckChannelJoin(it) }
+        openResume = false
         setListeners()
         mainHandler.post(object : Runnable {
             override fun run() {
@@ -122,7 +123,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
         if (savedInstanceState == null) showHomeFragment()
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         val drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
-        mDrawerToolbar = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.close, R.string.open)
+        mDrawerToolbar = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close)
         mDrawerLayout = findViewById(R.id.drawer_layout)
         mDrawerToolbar?.syncState()
         val navigationView = findViewById<View>(R.id.navigation_view) as NavigationView
@@ -217,6 +218,12 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
         }
     }
 
+    override fun onDestroy() {
+        // Ends the 6-second status check with the activity.
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         openResume = false
         if (requestCode == 200) {
@@ -269,7 +276,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
             override fun onFailure(call: Call<Int>?, t: Throwable?) {}
             override fun onResponse(call: Call<Int>, response: Response<Int>) {
                 val versionsrvr = response.body()
-                if (versionsrvr !=null && versionsrvr>21 ){
+                if (versionsrvr !=null && versionsrvr>21 && !supportFragmentManager.isStateSaved){
                     val manager: FragmentManager = this@MainActivity.supportFragmentManager
                     manager.beginTransaction()
                     val newuserFragment = DialogUpdate()
@@ -287,7 +294,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
             override fun onFailure(call: Call<Int>?, t: Throwable?) {}
             override fun onResponse(call: Call<Int>, response: Response<Int>) {
                 val result = response.body()
-                if (result !=null && result==1 ){
+                if (result !=null && result==1 && !supportFragmentManager.isStateSaved){
                     val manager: FragmentManager = this@MainActivity.supportFragmentManager
                     manager.beginTransaction()
                     val newuserFragment = DialogChannel()
@@ -339,7 +346,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
 
             @SuppressLint("SetTextI18n")
             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
-                val valueUser = response!!.body()
+                val valueUser = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 findViewById<ProgressBar>(R.id.progressBar_connect).visibility = View.GONE
                 if (valueUser?.mailuser.equals("")) {
                     val editor = preferences.edit()
@@ -560,7 +567,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
 
             override fun onResponse(call: Call<List<LastBlog>>?, response: Response<List<LastBlog>>?) {
                 blog = ArrayList()
-                blog = response!!.body()!!
+                blog = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 findViewById<ProgressBar>(R.id.progressBar_main).visibility=View.GONE
                 if (blog.isEmpty()) {
                     findViewById<RecyclerView>(R.id.rv_fragmentHome_blog).visibility=View.GONE

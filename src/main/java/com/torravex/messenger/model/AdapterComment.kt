@@ -60,10 +60,16 @@ class AdapterComment(var context: Context) : RecyclerView.Adapter<AdapterComment
     override fun onBindViewHolder(@NonNull holder: CommentViewHolder, position: Int) {
         val user = commentList[position]
 
-        // The red background is only ever set here, never reset to another colour.
+        // Unread direct messages are red; a reused row of a read one loses the red.
         if (user.noread == 1 && user.id_post == 0) {
             holder.relCommentParent.setBackgroundResource(R.color.colorRed)
+        } else {
+            holder.relCommentParent.background = null
         }
+        // A reused row starts as the layout does: shown, with no delete button or progress.
+        holder.parent.visibility = View.VISIBLE
+        holder.btnCommentDelete.visibility = View.GONE
+        holder.progressBar.visibility = View.GONE
         Picasso.get().load(user.picAddress)?.placeholder(R.drawable.progress_animation)?.error(R.drawable.ic_error_black_24dp)?.into(holder.imgIcon)
         holder.txtTitle.text = user.msg
         holder.txtTitle.contentDescription = user.id_from
@@ -92,9 +98,10 @@ class AdapterComment(var context: Context) : RecyclerView.Adapter<AdapterComment
                         Toast.makeText(context, "گزارش تخلف با موفقیت ارسال گردید.", Toast.LENGTH_SHORT).show()
                     }
                     if (result?.result == "del ok") {
-                        // The card is only hidden. The comment stays in commentList and in
-                        // getItemCount.
+                        // The card is hidden and the comment leaves the list.
                         holder.parent.visibility = View.GONE
+                        commentList.remove(user)
+                        notifyDataSetChanged()
                     }
                 }
 

@@ -100,15 +100,23 @@ class AdapterUser(var context: Context) :
 
         if(user.telegram.isNotEmpty()){
             holder.imgTelegram.visibility = View.VISIBLE
+        } else {
+            holder.imgTelegram.visibility = View.GONE
         }
         if(user.whatsapp.isNotEmpty()){
             holder.imgWhatsapp.visibility = View.VISIBLE
+        } else {
+            holder.imgWhatsapp.visibility = View.GONE
         }
         if(user.instagram.isNotEmpty()){
             holder.imgInstagram.visibility = View.VISIBLE
+        } else {
+            holder.imgInstagram.visibility = View.GONE
         }
         if(user.facebook.isNotEmpty()){
             holder.imgFacebook.visibility = View.VISIBLE
+        } else {
+            holder.imgFacebook.visibility = View.GONE
         }
         // holder.id keeps user.id, while the click below sends user.id_usr; the two fields are
         // distinct.

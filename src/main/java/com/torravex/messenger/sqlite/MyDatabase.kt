@@ -53,6 +53,7 @@ import android.util.Log
 
         override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
             db!!.execSQL("DROP TABLE IF EXISTS " + tblName)
+            onCreate(db)
         }
 
         // insert data

@@ -45,10 +45,10 @@ class MessageService : Service(), Notifications {
         startServiceWithNotification()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Only an intent whose action equals the package name keeps the service running. Any other
-        // action stops it.
-        if (intent.action == packageName) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // An intent whose action equals the package name keeps the service running, and so does
+        // the system's restart after a kill, which brings no intent. Any other action stops it.
+        if (intent == null || intent.action == packageName) {
             startServiceWithNotification()
         } else
             stopMyService()
