@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 12–16: log in, register and edit, account settings, profile picture, social links. */
 class AccountTest : AppScreens() {
@@ -52,15 +53,20 @@ class AccountTest : AppScreens() {
         click(view(R.id.btn_fragmentAccount_register))
     }
 
+    /** Types the code sent to [username] and gives the button that sends it. */
+    private fun LoginFragment.enterCode(username: String): View {
+        val pass = view<EditText>(R.id.edt_fragmentAccount_pass)
+        waitFor("the code field") { pass.visibility == View.VISIBLE }
+        pass.setText(server.loginCode(username))
+        return view(R.id.btn_fragmentAccount_register)
+    }
+
     @Test
     fun logInWithTheMailedCode() {
         register("ali@x.com")
         val login = launch().openAccountTab() as LoginFragment
-        login.askCode("ali@x.com")
-        val pass = login.view<EditText>(R.id.edt_fragmentAccount_pass)
-        waitFor("the code field") { pass.visibility == View.VISIBLE }
-        pass.setText(server.loginCode("ali@x.com"))
-        click(login.view(R.id.btn_fragmentAccount_register))
+        login.askCode("ali@x.com ")                 // a keyboard's trailing space is not stored
+        click(login.enterCode("ali@x.com"))
         waitFor("the login") { storedUsername() == "ali@x.com" }
         val account = login.activity!!.shown(R.id.rel_login) as AccountFragment
         waitFor("the profile") { account.view<TextView>(R.id.txt_prf).text.startsWith("Ali Karimi") }
@@ -211,5 +217,50 @@ class AccountTest : AppScreens() {
         waitForToast("اطلاعات با موفقیت ویرایش گردید.")
         assertEquals("""{"telegram":"ali_t","whatsapp":"","instagram":"ali_i","facebook":""}""",
             call("CheckUserSocial.php", "username" to "ali@x.com"))
+    }
+
+    @Test
+    fun accountScreensShowServerErrors() {
+        val activity = launch()
+        answerAllWith(500)
+        (activity.openAccountTab() as LoginFragment).askCode("ali@x.com")
+        waitForToast("خطا در اتصال!!")
+
+        logIn("ali@x.com")
+        val account = activity.openAccountTab() as AccountFragment
+        waitFor("the retry button") { account.view<View>(R.id.btn_error_connection).visibility == View.VISIBLE }
+        click(account.view(R.id.radio_mess3))       // a setting before any profile has loaded
+        val edit = account.view<View>(R.id.rel_prf_edit)
+        click(edit)
+        click(edit)                                  // a second tap on the screen just left
+        val form = activity.shown() as RegisterFragment
+        waitFor("the form's retry button") { form.view<View>(R.id.btn_error_connection).visibility == View.VISIBLE }
+        ShadowToast.reset()
+        click(form.view(R.id.btnRegister))
+        waitForToast("خطای اتصال به سرور")
+    }
+
+    @Test
+    fun accountScreensLeftBeforeTheAnswer() {
+        register("ali@x.com")
+        val activity = launch()
+        val login = activity.openAccountTab() as LoginFragment
+        login.askCode("ali@x.com")
+        login.enterCode("ali@x.com").performClick()
+        activity.back()                              // before the login's answer
+
+        logIn("ali@x.com")
+        val account = activity.openAccountTab()!!
+        account.view<View>(R.id.rel_prf_edit).performClick()
+        activity.back()                              // before the form's profile
+        click(account.view(R.id.rel_prf_edit))
+        val edit = activity.shown() as RegisterFragment
+        waitFor("the filled form") { edit.view<EditText>(R.id.txt_job_reg).text.isNotEmpty() }
+        edit.view<View>(R.id.btnRegister).performClick()
+        activity.back()                              // before the save's answer
+
+        answerAllWith(500)
+        activity.openTab(R.id.nav_login, idle = false)
+        activity.back()                              // before the profile's error status
     }
 }

@@ -119,16 +119,26 @@ abstract class AppTest {
     fun <T : View> Fragment.view(id: Int): T = requireView().findViewById(id)
 
     /** Taps a drawer menu item. */
-    fun MainActivity.openDrawerItem(item: Int): MainActivity {
+    fun MainActivity.openDrawerItem(item: Int, idle: Boolean = true): MainActivity {
         findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         return this
     }
 
+    /**
+     * Runs the screen change under way, which sends the new screen's requests, and presses Back at
+     * once, as a user leaving before the answers does; then lets those answers arrive.
+     */
+    fun MainActivity.back() {
+        supportFragmentManager.executePendingTransactions()
+        onBackPressedDispatcher.onBackPressed()
+        runFor()
+    }
+
     /** Taps a bottom navigation item. */
-    fun MainActivity.openTab(item: Int): Fragment? {
+    fun MainActivity.openTab(item: Int, idle: Boolean = true): Fragment? {
         findViewById<BottomNavigationView>(R.id.btn_nav).selectedItemId = item
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         return shown()
     }
 

@@ -3,6 +3,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import com.torravex.messenger.R
@@ -82,5 +83,18 @@ class FormsTest : AppTest() {
         assertEquals("لطفا همه را تکمیل کنید", ShadowToast.getTextOfLatestToast())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.rel_sendpost_fragment))
+    }
+
+    @Test
+    fun supportOnAnErrorAndWhenLeft() {
+        val activity = launch().openDrawerItem(R.id.nav_support)
+        activity.shown()!!.view<Spinner>(R.id.spinner).setSelection(2)
+        activity.type(R.id.editTextPost, "The app stops")
+        answerAllWith(500)
+        click(activity.shown()!!.view(R.id.btnSendImageRequest))
+        waitForToast("خطا در اتصال!!")
+        useStandIn()
+        activity.shown()!!.view<View>(R.id.btnSendImageRequest).performClick()
+        activity.back()
     }
 }

@@ -148,4 +148,28 @@ class MessagesTest : AppTest() {
         assertEquals("message 1", activity.rows(1)[0].text())
         assertEquals(View.GONE, next.visibility)
     }
+
+    @Test
+    fun serverErrorThenRetryShowsTheMessages() {
+        sendMessage(other, me, "received")
+        sendMessage(me, other, "sent")
+        val activity = launch()
+        for (item in listOf(R.id.nav_recMess, R.id.nav_sendMess)) {
+            answerAllWith(500)
+            val retry = activity.openDrawerItem(item).shown()!!.view<View>(R.id.btn_error_connection)
+            waitFor("the retry button") { retry.visibility == View.VISIBLE }
+            useStandIn()
+            click(retry)
+            activity.rows(1)
+            assertEquals(View.VISIBLE, activity.list().visibility)
+        }
+    }
+
+    @Test
+    fun listsLeftBeforeTheAnswer() {
+        sendMessage(other, me, "received")
+        sendMessage(me, other, "sent")
+        val activity = launch()
+        for (item in listOf(R.id.nav_recMess, R.id.nav_sendMess)) activity.openDrawerItem(item, idle = false).back()
+    }
 }

@@ -1,7 +1,9 @@
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.torravex.messenger.R
 import com.torravex.messenger.fragments.AlbumFragment
 import com.torravex.messenger.fragments.BlockedFragment
+import com.torravex.messenger.fragments.LoginFragment
 import java.util.Base64
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,5 +45,20 @@ class PagedListsTest : AppScreens() {
         waitFor("three pictures") { list.adapter?.itemCount == 3 }
         list.scrollToEnd()
         waitFor("the other two") { list.adapter?.itemCount == 5 }
+    }
+
+    @Test
+    fun blockedUsersForAGuestOnAnErrorAndWhenLeft() {
+        val activity = launch().openDrawerItem(R.id.nav_blocked)
+        runFor()
+        assertTrue(activity.shown() is LoginFragment)
+
+        register("me@x.com")
+        logIn("me@x.com")
+        answerAllWith(500)
+        val retry = activity.openDrawerItem(R.id.nav_blocked).shown()!!.view<View>(R.id.btn_error_connection)
+        waitFor("the retry button") { retry.visibility == View.VISIBLE }
+        useStandIn()
+        activity.openDrawerItem(R.id.nav_blocked, idle = false).back()
     }
 }

@@ -89,4 +89,13 @@ class PremiumTest : AppTest() {
         activity.openHiddenVisits()
         assertTrue(activity.paymentDialog() != null)
     }
+
+    @Test
+    fun visitorsOnAnErrorStatus() {
+        val activity = launchLoggedIn()
+        activity.isPayment = true
+        answerAllWith(500)
+        val retry = activity.openHiddenVisits().shown()!!.view<View>(R.id.btn_error_connection)
+        waitFor("the retry button") { retry.visibility == View.VISIBLE }
+    }
 }

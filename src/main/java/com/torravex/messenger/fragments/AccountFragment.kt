@@ -71,12 +71,12 @@ class AccountFragment : Fragment() {
     private lateinit var relTelegram: RelativeLayout
     private lateinit var btnAlbumUser: Button
     private lateinit var txtExit: TextView
-    private lateinit var strMessAcc: String
-    private lateinit var strAlbumAcc: String
-    private lateinit var strTlgDisplay: String
-    private lateinit var strStatus: String
-    private lateinit var strSendMail: String
-    private lateinit var strSendTlg: String
+    private var strMessAcc = ""
+    private var strAlbumAcc = ""
+    private var strTlgDisplay = ""
+    private var strStatus = ""
+    private var strSendMail = ""
+    private var strSendTlg = ""
     private lateinit var fname: String
     private lateinit var marriage: String
     private lateinit var lname: String
@@ -125,7 +125,7 @@ class AccountFragment : Fragment() {
             ) {
                 progressBar.visibility = View.GONE
 
-                val rp = response.body()!!
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
 
                 if (!rp.isEmpty()) {
 
@@ -236,6 +236,7 @@ class AccountFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<List<UserInfo>>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطای اتصال به سرور", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
                 btnErrorConnection.visibility = View.VISIBLE
@@ -253,10 +254,10 @@ class AccountFragment : Fragment() {
         val username = preferences.getString("username", "")
         var newAccountFragment: Fragment? =null
         val networkInfo = (context as AppCompatActivity).supportFragmentManager
-        val ft = networkInfo.beginTransaction()
 
 
         txtExit.setOnClickListener {
+            val ft = networkInfo.beginTransaction()
             val editor = preferences.edit()
             editor.putString("username", "")
             editor.apply()
@@ -273,6 +274,7 @@ class AccountFragment : Fragment() {
         }
 
         btnPageUser.setOnClickListener {
+            val ft = networkInfo.beginTransaction()
             newAccountFragment = DetailUserFragment()
             val bundle = Bundle()
             bundle.putString("id_usr", username)
@@ -285,6 +287,7 @@ class AccountFragment : Fragment() {
         }
 
         btnAlbumUser.setOnClickListener {
+            val ft = networkInfo.beginTransaction()
             newAccountFragment = AlbumFragment()
             val bundle = Bundle()
             bundle.putString("id_from", username)
@@ -298,7 +301,7 @@ class AccountFragment : Fragment() {
         btnEditPhoto.setOnClickListener {
 
             if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 200);
             } else {
 
@@ -365,6 +368,7 @@ class AccountFragment : Fragment() {
             (newAccountFragment as DialogSocial).show(networkInfo, "")
         }
         relPrfEdit.setOnClickListener {
+            val ft = networkInfo.beginTransaction()
             newAccountFragment = RegisterFragment()
             ft.replace(R.id.place_holder, newAccountFragment!!)
             ft.addToBackStack(null)

@@ -66,7 +66,7 @@ class BlockedFragment : Fragment() {
         preferences = this.getContext()!!.getSharedPreferences("account", Context.MODE_PRIVATE)
         val username = preferences.getString("username", "")
         // With no stored username, this fragment is replaced by LoginFragment, a notice dialog is
-        // shown, and this fragment is removed.
+        // shown, this fragment is removed, and nothing more runs here.
         if (username.equals("")) {
             val manager: FragmentManager = (context as AppCompatActivity).getSupportFragmentManager()
             val transaction: FragmentTransaction = manager.beginTransaction()
@@ -83,6 +83,7 @@ class BlockedFragment : Fragment() {
             transaction.addToBackStack(null)
             transaction.commit()
             manager.beginTransaction().remove(this).commit()
+            return
         }
         // setupview must run first, since the request callbacks and listeners use the views it
         // assigns.
@@ -142,8 +143,9 @@ class BlockedFragment : Fragment() {
             }
 
             override fun onResponse(call: Call<List<UserInfo>>, response: Response<List<UserInfo>>) {
-                // An HTTP error response has a null body, and this assertion then throws.
-                val userList = response.body()!!
+                if (view == null) return
+                // An HTTP error response has a null body, and is shown as a failure.
+                val userList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if (!userList.isEmpty()) {
                     dataOnCatReycler(userList)
                 } else {

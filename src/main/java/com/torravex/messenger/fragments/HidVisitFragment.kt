@@ -77,7 +77,7 @@ class HidVisitFragment : Fragment() {
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()
             fragmentManager.beginTransaction().remove(this).commit()
-
+            return
         }
         setupview()
         hidvisitUser(page, username.toString())
@@ -125,8 +125,8 @@ class HidVisitFragment : Fragment() {
                 call: Call<List<UserInfo>?>,
                 response: Response<List<UserInfo>?>
             ) {
-                val userList: List<UserInfo>? = response.body()
-                dataOnCatReycler(userList!!)
+                val userList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                dataOnCatReycler(userList)
             }
 
             // A failure hides the list and shows the retry button and message. Clicking the button

@@ -75,12 +75,14 @@ class LoginFragment : Fragment() {
         )
         call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                val response = response.body()
+                if (view == null) return
+                val response = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
 
                 // Username only: the server sends a login code; username and code: verify it
                 if (pass == "" && user != "") {
@@ -122,7 +124,7 @@ class LoginFragment : Fragment() {
                         }
                         edtPass.hideKeyboard()
                         val editor = preferences.edit()
-                        editor.putString("username", edtUsername.text.toString())
+                        editor.putString("username", user)
                         editor.apply()
                         btnLoginToolbar.visibility = View.GONE
                         val context: AppCompatActivity = context as AppCompatActivity

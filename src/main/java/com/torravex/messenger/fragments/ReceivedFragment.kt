@@ -69,7 +69,7 @@ class ReceivedFragment : Fragment() {
             dialog.show()
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()
-
+            return view
         }
         idTo = username.toString()
         //------------- Declare item -------------
@@ -105,11 +105,13 @@ class ReceivedFragment : Fragment() {
             apiService.getCommentsUser(page,id_from,id_to,emp)
         getChildrens.enqueue(object : Callback<List<Comment>> {
             override fun onResponse(call: Call<List<Comment>>, response: Response<List<Comment>>) {
+                if (view == null) return
                 commentList = ArrayList()
-                commentList = response.body()!!
+                commentList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
                 if (!commentList.isEmpty()) {
                     setDataOnRecycler()
+                    rvCommentUser.visibility = View.VISIBLE
                     if (commentList.size < 10) {
                         nextPage.visibility = View.GONE
                     } else {
@@ -156,6 +158,8 @@ class ReceivedFragment : Fragment() {
                     progressBar.visibility = View.VISIBLE
                     btnClearMess.setBackgroundResource(R.drawable.shape_btn)
                     btnClearMess.text = "انجام شد"
+                    btnClearMess.contentDescription = null
+                    page = 0
                     getCommentsUser(0, "", idTo,"ok")
 
                 }

@@ -111,6 +111,7 @@ class RegisterFragment : Fragment() {
 
         profileCall.enqueue(object : Callback<List<UserInfo>> {
             override fun onFailure(call: Call<List<UserInfo>>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطای اتصال به سرور", Toast.LENGTH_SHORT)
                     .show()
                 progressBar.visibility = View.GONE
@@ -123,8 +124,9 @@ class RegisterFragment : Fragment() {
                 call: Call<List<UserInfo>>,
                 response: Response<List<UserInfo>>
             ) {
+                if (view == null) return
                 progressBar.visibility = View.GONE
-                val rp = response.body()!!
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // An empty list leaves every field as the layout set it.
                 if (!rp.isEmpty()) {
                     txtCityReg.text = rp[0].city
@@ -222,7 +224,7 @@ class RegisterFragment : Fragment() {
             // The progress bar is hidden and the error views are shown, so the user sees why
             // nothing happened.
             override fun onFailure(call: Call<Result>, t: Throwable) {
-
+                if (view == null) return
                 Toast.makeText(
                     context,
                     "خطای اتصال به سرور",
@@ -235,12 +237,12 @@ class RegisterFragment : Fragment() {
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-
-                val body = response.body()
+                if (view == null) return
+                val body = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
 
 
-                var status = body!!.result
+                var status = body.result
                 // A status not listed here only hides the progress bar, with no message.
                 when (status) {
 

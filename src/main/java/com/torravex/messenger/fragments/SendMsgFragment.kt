@@ -71,9 +71,8 @@ class SendMsgFragment : Fragment() {
             dialog.show()
             transaction.addToBackStack(null)
             transaction.commit()
+            return view
         }
-        // This still runs after the login redirect. With no stored username, idTo is empty and the
-        // first request is sent anyway.
         idTo = username.toString()
 
         // imgErr and progressBar refer to the same view.
@@ -102,15 +101,16 @@ class SendMsgFragment : Fragment() {
         val call = apiInterface.getCommentsUser(page, id_from, id_to, emp)
         call.enqueue(object : Callback<List<Comment>> {
             override fun onResponse(call: Call<List<Comment>>?, response: Response<List<Comment>>?) {
+                if (view == null) return
                 commentList = ArrayList<Comment>()
-                // body() is null for a non-2xx HTTP status, so such a response throws here instead
-                // of reaching onFailure.
-                commentList = response!!.body()!!
+                // body() is null for a non-2xx HTTP status, so such a response is taken to onFailure.
+                commentList = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
                 if (!commentList.isEmpty()) {
                     // A new adapter is built on every non-empty response, so the list shows only
                     // the latest page and never appends to the previous one.
                     setDataOnRecycler()
+                    rvCommentUser.visibility = View.VISIBLE
                     // Fewer than 10 items means this is the last page, so the next-page link stays
                     // hidden.
                     if (commentList.size < 10) nextPage.visibility = View.GONE else nextPage.visibility = View.VISIBLE
@@ -141,8 +141,7 @@ class SendMsgFragment : Fragment() {
         // First tap asks for confirmation, second tap sends the request with "ok"
         btnClearMess.setOnClickListener {
             // The button's contentDescription doubles as its state flag: null means nothing was
-            // asked yet. It is never reset, so every tap after the confirmation sends the clear
-            // request again.
+            // asked yet. A clear resets it, so the next clear asks again.
             if (btnClearMess.contentDescription == null) {
                 btnClearMess.setBackgroundResource(R.drawable.shape_btn_red)
                 btnClearMess.contentDescription = "yes"
@@ -151,7 +150,10 @@ class SendMsgFragment : Fragment() {
                 progressBar.visibility = View.VISIBLE
                 btnClearMess.setBackgroundResource(R.drawable.shape_btn)
                 btnClearMess.text = "انجام شد"
-                // The clear request always reloads from offset 0, with "ok" as the last argument.
+                btnClearMess.contentDescription = null
+                // The clear request reloads from offset 0, where paging starts again, with "ok" as
+                // the last argument.
+                page = 0
                 getCommentsUser(0, idTo, "", "ok")
             }
         }

@@ -69,6 +69,7 @@ class SupportFragment : Fragment() {
         val call = apiService.sendReport(subject, textReport, id_post, id_usr, idt)
         call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context!!,"خطا در اتصال!!", Toast.LENGTH_SHORT).show()
                 progressbarSendPost.visibility = View.GONE
                 loading = true
@@ -77,13 +78,14 @@ class SupportFragment : Fragment() {
             // The spinner is hidden and sending re-enabled before the result is checked, so a
             // rejected report can be resent at once.
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                val result = response.body()
+                if (view == null) return
+                val result = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressbarSendPost.visibility = View.GONE
                 loading = true
 
                 // Only the exact string "not ok" counts as a rejection. Any other value goes down
                 // the success path.
-                if (result!!.result == "not ok") {
+                if (result.result == "not ok") {
                     Toast.makeText(context, "خطا در ارسال!!", Toast.LENGTH_SHORT).show()
 
                 } else {
