@@ -54,6 +54,21 @@ class FormsTest : AppTest() {
     }
 
     @Test
+    fun sendPostErrorStatusThenLeavingBeforeTheAnswer() {
+        val activity = launch().openDrawerItem(R.id.nav_sendPost)
+        activity.type(R.id.editTextPostSubject, "My trip")
+        activity.type(R.id.editTextPost, "Two days in Yazd")
+        answerAllWith(500)
+        click(activity.shown()!!.view(R.id.btnSendImageRequest))
+        waitForToast("خطا در اتصال!!")
+        useStandIn()
+        activity.shown()!!.view<View>(R.id.btnSendImageRequest).performClick()
+        activity.supportFragmentManager.popBackStackImmediate()
+        runFor()
+        assertTrue(call("lastPosts.php", "page" to "0", post = false).contains("\"subject\":\"My trip\""))
+    }
+
+    @Test
     fun supportReportIsSent() {
         val activity = launch().openDrawerItem(R.id.nav_support)
         assertTrue(activity.shown() is SupportFragment)

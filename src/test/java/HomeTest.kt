@@ -47,6 +47,25 @@ class HomeTest : AppTest() {
         waitFor("the search") { posts.adapter!!.itemCount == 2 }
         assertEquals(listOf("apple pie", "green apple"), posts.subjects())
         assertEquals(View.GONE, notFound.visibility)
+        posts.scrollToEnd()                               // the feed is not added to the results
+        runFor()
+        assertEquals(2, posts.adapter!!.itemCount)
+        search.setText("")                                // the feed again, paged from its start
+        waitFor("the feed") { posts.adapter!!.itemCount == 20 }
+        posts.scrollToEnd()
+        waitFor("its next page") { posts.adapter!!.itemCount == 25 }
+    }
+
+    @Test
+    fun errorStatusShowsTheRetryControls() {
+        val activity = launch()
+        answerAllWith(500)
+        val home = activity.openDrawerItem(R.id.nav_myPost).shown() as HomeFragment
+        val retry = home.view<View>(R.id.btn_error_connection)
+        waitFor("the retry controls") { retry.visibility == View.VISIBLE }
+        home.view<EditText>(R.id.editTextMess).setText("apple")
+        runFor()
+        assertEquals(View.VISIBLE, home.view<View>(R.id.txt_error_connection).visibility)
     }
 
     @Test

@@ -45,6 +45,9 @@ class PagedListsTest : AppScreens() {
         waitFor("three pictures") { list.adapter?.itemCount == 3 }
         list.scrollToEnd()
         waitFor("the other two") { list.adapter?.itemCount == 5 }
+        answerAllWith(500)                               // an error status shows the retry controls
+        list.scrollToEnd()
+        waitFor("the retry controls") { activity.shown()!!.view<View>(R.id.btn_error_connection).visibility == View.VISIBLE }
     }
 
     @Test

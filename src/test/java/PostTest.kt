@@ -110,4 +110,39 @@ class PostTest : AppTest() {
         waitFor("the user report") { ShadowToast.shownToastCount() == 2 }
         assertEquals("گزارش شما با موفقیت به ما ارسال گردید.", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun errorStatusesShowErrorsAndRetryShowsTheComments() {
+        sendMessage("omid@example.com", "", "first", post = "1")
+        val activity = launch()
+        answerAllWith(500)
+        val detail = openFirstPost(activity)
+        val retry = detail.view<View>(R.id.btn_error_connection)
+        val counts = detail.view<TextView>(R.id.txt_row_footer_left)
+        waitFor("the error views") { retry.visibility == View.VISIBLE && counts.text == "بارگذاری مجدد ❌" }
+        for (id in listOf(R.id.img_detailFragment_fav, R.id.btnSendMess, R.id.txt_detailFragment_report)) click(detail.view(id))
+        waitFor("the like list's and these three failures") { ShadowToast.shownToastCount() == 4 }
+        useStandIn()
+        click(retry)
+        val comments = detail.view<RecyclerView>(R.id.rv_comment_post)
+        waitFor("the comments") { comments.adapter?.itemCount == 1 }
+        assertEquals(View.VISIBLE, comments.visibility)
+    }
+
+    @Test
+    fun leavingThePostAndItsAuthorBeforeTheAnswers() {
+        val activity = launch()
+        val detail = openFirstPost(activity)
+        click(detail.view(R.id.txt_row_footer_right))
+        val author = activity.shown(R.id.detail_post_fragment) as DetailUserFragment
+        runFor()
+        detail.view<View>(R.id.txt_detailFragment_report).performClick()
+        author.view<View>(R.id.txt_block_user).performClick()
+        author.view<View>(R.id.txt_detailFragment_report).performClick()
+        activity.supportFragmentManager.popBackStackImmediate()
+        activity.supportFragmentManager.popBackStackImmediate()
+        runFor()
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertTrue(call("Block.php", "idt" to "omid@example.com", "block" to "sara@example.com", "status" to "0", post = false).contains("status is blocked"))
+    }
 }

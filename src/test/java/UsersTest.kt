@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.torravex.messenger.R
 import com.torravex.messenger.dialog.DialogPeyment
+import com.torravex.messenger.fragments.AlbumFragment
+import com.torravex.messenger.fragments.DetailUserFragment
+import com.torravex.messenger.fragments.UsersFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -113,6 +116,35 @@ class UsersTest : AppScreens() {
         click(reza.view(R.id.telegram))
         assertTrue(activity.supportFragmentManager.fragments.any { it is DialogPeyment })
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun errorStatusesShowTheRetryControls() {
+        register("me@x.com")
+        register("sara@x.com", fname = "Sara")
+        logIn("me@x.com")
+        val activity = launch()
+        answerAllWith(500)
+        val users = activity.openTab(R.id.nav_users) as UsersFragment
+        waitFor("the retry controls") { users.view<View>(R.id.btn_error_connection).visibility == View.VISIBLE }
+        click(users.view(R.id.btnSearchUsers))
+        runFor()
+        useStandIn()
+        click(users.view(R.id.btnSearchUsers))            // a search that succeeds shows the hidden list
+        waitFor("the users") { users.userRows().adapter?.itemCount == 2 }
+        assertEquals(View.VISIBLE, users.userRows().visibility)
+
+        answerAllWith(500)
+        click(users.userRows().row(0).findViewById(R.id.rv_userRow_parent))
+        val page = activity.supportFragmentManager.findFragmentById(R.id.users_fragment) as DetailUserFragment
+        val retry = page.view<View>(R.id.btn_error_connection)
+        waitFor("the page's error") { retry.visibility == View.VISIBLE && page.view<View>(R.id.txt_error_connection).visibility == View.VISIBLE }
+        for (id in listOf(R.id.txt_album_user, R.id.txt_detailFragment_tlg, R.id.txt_block_user, R.id.txt_detailFragment_report)) click(page.view(id))
+        runFor()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is AlbumFragment })
+        useStandIn()
+        click(retry)
+        waitFor("Sara's page") { page.view<TextView>(R.id.txt_detailFragment_title).text.startsWith("Sara") }
     }
 
     @Test

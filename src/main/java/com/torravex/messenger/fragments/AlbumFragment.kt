@@ -141,8 +141,8 @@ class AlbumFragment: Fragment(){
         val call = api.getAlbum(countAlbum, idt,id)
         call.enqueue(object : Callback<List<UserInfo>> {
             override fun onResponse(call: Call<List<UserInfo>>?, response: Response<List<UserInfo>>?) {
-                val userList = response!!.body()
-                if (!userList!!.isEmpty()){
+                val userList = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                if (!userList.isEmpty()){
                     dataOnCatReycler(userList)
                 }else{
                     loading = false

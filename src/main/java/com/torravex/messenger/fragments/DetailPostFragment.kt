@@ -169,6 +169,7 @@ class DetailPostFragment : Fragment() {
                 data.moveToNext()
             }
         }
+        data.close()
         // The icon's contentDescription, "white" or "black", is the toggle state. It must be
         // updated together with the drawable in both branches.
         imgFav.setOnClickListener(object : View.OnClickListener {
@@ -256,12 +257,15 @@ class DetailPostFragment : Fragment() {
 
         result.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
                 progressbarDetailPost.visibility  = View.GONE
             }
             override fun onResponse(call: Call<Result>, response: Response<Result>){
-                // body()!! throws when the response has no body, for example on a non-2xx status.
-                val rp = response.body()!!
+                if (view == null) return
+                // A response without a body, for example on a non-2xx status, is handled as a
+                // failure.
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // A result string not listed here only hides the progress bar.
                 when(rp.result){
                     "ok send to site"->{
@@ -315,11 +319,13 @@ class DetailPostFragment : Fragment() {
 
         result.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>){
-                val rp = response.body()!!
+                if (view == null) return
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // Any result other than "not ok" is reported as success.
                 if (rp.result == "not ok"){
                     Toast.makeText(context, "خطا در ارسال!!", Toast.LENGTH_SHORT).show()
@@ -336,11 +342,12 @@ class DetailPostFragment : Fragment() {
 
         result.enqueue(object : Callback<List<UserInfo>> {
             override fun onFailure(call: Call<List<UserInfo>>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<List<UserInfo>>, response: Response<List<UserInfo>>){
-                val rp = response.body()!!
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if (rp.isNotEmpty()){
                     // The reply can arrive after the fragment is detached. In that case context is
                     // null and the list is not bound.
@@ -359,20 +366,22 @@ class DetailPostFragment : Fragment() {
 
         result.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
             }
             override fun onResponse(call: Call<Result>, response: Response<Result>){
-                val rp = response.body()!!
+                if (view == null) return
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // Both like states refresh the counts and the like list. "no sign" refreshes only
                 // the counts.
                 when(rp.result){
                     "no liked"->{
                         getSrvFeedLike(id_post)
-                        listLike(page, id)
+                        listLike(0, id)
                     }
                     "liked"->{
                         getSrvFeedLike(id_post)
-                        listLike(page, id)
+                        listLike(0, id)
                     }
                     "no sign"->{
                         Toast.makeText(context, "شما وارد سامانه نشده اید!", Toast.LENGTH_SHORT).show()
@@ -392,13 +401,13 @@ class DetailPostFragment : Fragment() {
                 txtRowFooterLeft.text = "بارگذاری مجدد ❌"
             }
             override fun onResponse(call: Call<List<LastPost>>, response: Response<List<LastPost>>){
-                val rp = response.body()!!
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // Only the first entry of the list is read, so an empty list throws
                 // IndexOutOfBoundsException.
                 val strLeft = "\uD83D\uDCAC${rp[0].countFeed} \uD83D\uDC4D${rp[0].countLike} ✅"
 
                 txtRowFooterLeft.text = strLeft
-                listLike(page, id)
+                listLike(0, id)
             }
         })
     }
@@ -417,8 +426,10 @@ class DetailPostFragment : Fragment() {
             }
             override fun onResponse(call: Call<List<Comment>>, response: Response<List<Comment>>) {
                 commentList = ArrayList<Comment>()
-                commentList = response.body()!!
+                commentList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
+                // Shows the list again after a failure or a retry hid it.
+                rvCommentPost.visibility = View.VISIBLE
 
                 if (context != null) {
                     // A new adapter is created on every response, so the list shows only the page

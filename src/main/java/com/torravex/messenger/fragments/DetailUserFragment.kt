@@ -186,7 +186,7 @@ if(username==""){
             override fun onResponse(call: Call<List<UserInfo>>, response: Response<List<UserInfo>>) {
 
                 progressBar.visibility = View.GONE
-                val rp = response.body()!!
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // On an empty list only the progress bar is hidden. The profile fields stay
                 // unassigned and the views keep their layout state.
                 if (!rp.isEmpty()) {
@@ -289,6 +289,7 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
             }
 
             override fun onFailure(call: Call<List<UserInfo>>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطای اتصال به سرور", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
                 btnErrorConnection.visibility = View.VISIBLE
@@ -315,12 +316,13 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
         call!!.enqueue(object : Callback<Result> {
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                val response = response.body()
+                if (view == null) return
+                val response = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
 
                 // Any result not listed here changes nothing. The progress bar is already hidden
                 // above.
-                when (response!!.result) {
+                when (response.result) {
                     "blocked" -> {
                         Toast.makeText(context, "قطع ارتباط با موفقیت انجام شد.", Toast.LENGTH_LONG).show()
                         txtBlockUser.setBackgroundResource(R.drawable.shape_btn_red)
@@ -351,6 +353,7 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
             }
 
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
             }
@@ -368,11 +371,12 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
         call!!.enqueue(object : Callback<Result> {
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                val response = response.body()
+                if (view == null) return
+                val response = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
 
                 // Only "not ok" counts as failure. Any other result shows the success toast.
-                if (response!!.result == "not ok") {
+                if (response.result == "not ok") {
                     Toast.makeText(context, "خطا در ارسال!!", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, "گزارش شما با موفقیت به ما ارسال گردید.", Toast.LENGTH_LONG).show()
@@ -381,6 +385,7 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
             }
 
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
             }
@@ -436,8 +441,7 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
 
     private fun replaceFragment(fragment: Fragment) {
         // The class name is the back stack name. If an entry with that name exists, popping with
-        // flag 0 returns to it and keeps it, and no replace is done. A new back stack entry is
-        // still committed either way.
+        // flag 0 returns to it and keeps it, and nothing more is committed.
         val backStateName = fragment.javaClass.name
 
         val manager = (this.context as AppCompatActivity).supportFragmentManager
@@ -449,10 +453,10 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
             // This replaces into the detail_user_fragment container, not the place_holder used for
             // login.
             transaction.replace(R.id.detail_user_fragment, fragment)
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            transaction.addToBackStack(backStateName)
+            transaction.commit()
         }
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        transaction.addToBackStack(backStateName)
-        transaction.commit()
     }
 
 
@@ -503,6 +507,8 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
         txttlg.setOnClickListener{
             // Every contact button and the album button check idTlg, not their own handle. When
             // idTlg equals this marker string, the payment dialog opens instead of the link.
+            // Until a profile has loaded, idTlg is unset and the tap does nothing.
+            if (!::idTlg.isInitialized) return@setOnClickListener
             if (idTlg == "عضویت ویژه") {
                 val newFragment = DialogPeyment()
                 newFragment.show(manager, "");
@@ -550,6 +556,7 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
         }
 
         banAlbum.setOnClickListener{
+            if (!::idTlg.isInitialized) return@setOnClickListener
             if (idTlg == "عضویت ویژه") {
                 val newFragment = DialogPeyment()
                 newFragment.show(manager, "");

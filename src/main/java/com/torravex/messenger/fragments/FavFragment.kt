@@ -59,6 +59,8 @@ class FavFragment : Fragment() {
                 cursor.moveToNext()
             }
         }
+        cursor.close()
+        database.close()
         adapterPost.getPagedList(favlist)
         return myView
     }

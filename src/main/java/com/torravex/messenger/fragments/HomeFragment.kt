@@ -62,9 +62,9 @@ class HomeFragment : Fragment() {
         getPostList(page, idUsr)
         relPostFragmentPosts.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // Fires when the list cannot scroll further down; loading blocks a second request
-                // until a non-empty batch arrives.
-                if (!relPostFragmentPosts.canScrollVertically(1) && loading)
+                // Fires when the list cannot scroll further down and shows the feed, not a search;
+                // loading blocks a second request until a non-empty batch arrives.
+                if (!relPostFragmentPosts.canScrollVertically(1) && loading && editTextMess.text.isEmpty())
                 {
                     // page is an item offset, not a page index: 0, then 20, 40 and so on, one step
                     // per batch.
@@ -108,11 +108,11 @@ class HomeFragment : Fragment() {
                 call: Call<List<LastPost>>?,
                 response: Response<List<LastPost>>?
             ) {
-                val postList: List<LastPost>? =
-                    response!!.body()
+                val postList: List<LastPost> =
+                    response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // Each search result replaces the shown list instead of being appended to it.
                 adapterPost.clearPagedList()
-                if (postList!!.isNotEmpty()) {
+                if (postList.isNotEmpty()) {
                     relNotFound.visibility = View.GONE
                     txtSearchWarning.visibility = View.GONE
                     relPostFragmentPosts.visibility = View.VISIBLE
@@ -143,9 +143,9 @@ class HomeFragment : Fragment() {
                 call: Call<List<LastPost>>?,
                 response: Response<List<LastPost>>?
             ) {
-                val postList: List<LastPost>? =
-                    response!!.body()
-                if (postList!!.isNotEmpty()) {
+                val postList: List<LastPost> =
+                    response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                if (postList.isNotEmpty()) {
                     dataOnCatReycler(postList)
                 } else {
                     progressBar.visibility = View.GONE
@@ -185,7 +185,9 @@ class HomeFragment : Fragment() {
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    // Sends one request per text change, from the first result.
+                    // Sends one request per text change, from the first result; the feed then
+                    // pages on from there once the text is cleared.
+                    page = 0
                     search(0,s.toString(),idUsr)
                 }
 

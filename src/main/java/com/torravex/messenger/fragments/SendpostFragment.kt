@@ -132,20 +132,23 @@ class SendpostFragment : Fragment() {
         val call= uploadPostService.uploadPost(idt,image,subject,textPost)
         call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (context == null) return
                 Toast.makeText(context!!,"خطا در اتصال!!",Toast.LENGTH_SHORT).show()
                 progressbarSendPost.visibility=View.GONE
                 loading = true
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                when(response.body()!!.result ){
+                if (context == null) return
+                val rp = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                when(rp.result ){
                     "inserted"-> Toast.makeText(context!!,"مطلب  شما با موفقیت به سایت تله کلوب ارسال شد.",Toast.LENGTH_SHORT).show()
                     "sended channel"-> Toast.makeText(context!!,"مطلب  شما با موفقیت به {کانال تلگرامی} و سایت تله کلوب ارسال شد.",Toast.LENGTH_SHORT).show()
                     else -> Toast.makeText(context!!,"خطا در ارسال!!",Toast.LENGTH_SHORT).show()
                 }
                // Only the two success results move on to HomeFragment. It is added to the back
                // stack, so Back returns to this form.
-               if(response.body()!!.result =="inserted"||response.body()!!.result =="sended channel"){
+               if(rp.result =="inserted"||rp.result =="sended channel"){
                    val activity=context as AppCompatActivity
                    val transaction: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
                    transaction.replace(R.id.place_holder, HomeFragment())

@@ -216,9 +216,9 @@ class UsersFragment : Fragment() {
             .getUserInfo(page, idt)
         call.enqueue(object : Callback<List<UserInfo>> {
             override fun onResponse(call: Call<List<UserInfo>>,response: Response<List<UserInfo>>) {
-                // response.body() is null for an unsuccessful HTTP response, so the !! throws in
-                // that case.
-                dataOnCatReycler(response.body()!!)
+                // response.body() is null for an unsuccessful HTTP response, which is then handled
+                // as a failure.
+                dataOnCatReycler(response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}")))
             }
 
             override fun onFailure(call: Call<List<UserInfo>>, t: Throwable) {
@@ -239,9 +239,10 @@ class UsersFragment : Fragment() {
             override fun onResponse(call: Call<List<UserInfo>>,response: Response<List<UserInfo>>) {
                 // An empty result leaves the list and the search warning as they are and only
                 // hides the progress bar.
-                if(response.body()!!.isNotEmpty()){
+                val userList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                if(userList.isNotEmpty()){
                     txtSearchWarning.visibility =View.GONE
-                    dataOnCatReycler(response.body()!!)}
+                    dataOnCatReycler(userList)}
                 progressBar.visibility = View.GONE
             }
 
@@ -258,6 +259,7 @@ class UsersFragment : Fragment() {
      * bar.
      */
     fun dataOnCatReycler(userList: List<UserInfo>) {
+        relUserFragmentUsers.visibility = View.VISIBLE
         adapterUser.getPagedList(userList)
         loading = true
         progressBar.visibility = View.GONE
