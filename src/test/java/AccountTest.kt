@@ -3,6 +3,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -262,5 +264,51 @@ class AccountTest : AppScreens() {
         answerAllWith(500)
         activity.openTab(R.id.nav_login, idle = false)
         activity.back()                              // before the profile's error status
+    }
+
+    @Test
+    fun pictureUploadErrorShownAndClosingBeforeItsAnswerIsSafe() {
+        register("ali@x.com")
+        logIn("ali@x.com")
+        val activity = launch()
+        activity.openAccountTab()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(activity.account().view(R.id.btn_edit_photo))
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DialogUpPic") as DialogUpPic
+        val send = dialog.view<View>(R.id.btnSendImageRequest)
+        answerAllWith(500)
+        click(send)
+        waitForToast("خطا در ارسال!!")
+        assertEquals(View.GONE, dialog.view<View>(R.id.progressBar_send_post).visibility)
+        useStandIn()
+        send.performClick()
+        dialog.dismiss()                                // before the upload's answer
+        activity.supportFragmentManager.executePendingTransactions()
+        runFor()
+    }
+
+    @Test
+    fun socialLinksErrorsShownAndClosingBeforeTheAnswersIsSafe() {
+        register("ali@x.com")
+        logIn("ali@x.com")
+        val activity = launch()
+        activity.openAccountTab()
+        val account = activity.account()
+        answerAllWith(500)
+        val manager = activity.supportFragmentManager
+        click(account.view(R.id.rel_social_edit))
+        waitForToast("خطا در اتصال!!")
+        val dialog = manager.fragments.filterIsInstance<DialogSocial>().single()
+        click(dialog.view(R.id.btn_social))
+        waitForToast("خطای اتصال به سرور")
+        dialog.dismiss()
+        account.view<View>(R.id.rel_social_edit).performClick()
+        Handler(Looper.getMainLooper()).post {          // saved and closed before the lookup and the save answer
+            val again = manager.fragments.filterIsInstance<DialogSocial>().single()
+            again.view<View>(R.id.btn_social).performClick()
+            again.dismiss()
+            manager.executePendingTransactions()
+        }
+        runFor()
     }
 }

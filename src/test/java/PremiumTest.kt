@@ -1,4 +1,6 @@
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -53,11 +55,32 @@ class PremiumTest : AppTest() {
     @Test
     fun guestAskedForPlansIsSentToLogIn() {
         val activity = launch()
+        answerAllWith(500)                              // no status check is sent for a guest
         activity.openHiddenVisits()
+        runFor()
         assertTrue(activity.shown() is LoginFragment)
         assertEquals(null, activity.paymentDialog())
         val notice = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(R.id.txt_dialog_help) }
         assertEquals("قبل از استفاده لازم هست وارد شوید", notice.single().text.toString())
+    }
+
+    @Test
+    fun planStatusErrorShownAndClosingBeforeItsAnswerIsSafe() {
+        val activity = launchLoggedIn()
+        answerAllWith(500)
+        val plans = activity.findViewById<View>(R.id.btn_payment)
+        click(plans)
+        waitForToast("خطا در اتصال!!")
+        val dialog = activity.paymentDialog()!!
+        assertEquals(View.GONE, dialog.requireView().findViewById<View>(R.id.progressBar).visibility)
+        dialog.dismiss()
+        plans.performClick()                            // opened again and closed before the status check answers
+        Handler(Looper.getMainLooper()).post {
+            activity.paymentDialog()!!.dismiss()
+            activity.supportFragmentManager.executePendingTransactions()
+        }
+        runFor()
+        assertEquals(null, activity.paymentDialog())
     }
 
     @Test

@@ -1,4 +1,6 @@
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -7,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.torravex.messenger.R
+import com.torravex.messenger.dialog.DialogMessage
 import com.torravex.messenger.dialog.DialogPeyment
 import com.torravex.messenger.fragments.AlbumFragment
 import com.torravex.messenger.fragments.DetailUserFragment
@@ -171,5 +174,37 @@ class UsersTest : AppScreens() {
         assertEquals(listOf("m1"), rv.texts(R.id.txt_postComment_title))
         assertTrue(call("comments.php", "page" to "0", "id_from" to "sara@x.com", "id_to" to "me@x.com", post = false)
             .contains("\"id_from\":\"me@x.com\",\"id_to\":\"sara@x.com\",\"id_post\":0,\"msg\":\"hello\""))
+    }
+
+    @Test
+    fun conversationErrorsRetryAndClosingBeforeTheAnswers() {
+        register("me@x.com")
+        register("sara@x.com", fname = "Sara")
+        logIn("me@x.com")
+        val activity = launch()
+        val page = openUserPage(activity, usersTab(activity, 2).userRows(), "Sara")
+        val manager = activity.supportFragmentManager
+        answerAllWith(500)
+        click(page.view(R.id.txt_send_user_message))
+        val dialog = manager.findFragmentByTag("Test!") as DialogMessage
+        val retry = dialog.view<View>(R.id.btn_error_connection)
+        waitFor("the retry button") { retry.visibility == View.VISIBLE }
+        click(dialog.view(R.id.btnSendMess))
+        waitForToast("خطا در اتصال!!")
+        useStandIn()
+        click(retry)
+        val rv = dialog.view<RecyclerView>(R.id.rv_comment_user)
+        waitFor("the conversation") { rv.adapter != null }
+        assertEquals(View.VISIBLE, rv.visibility)
+
+        dialog.dismiss()
+        page.view<View>(R.id.txt_send_user_message).performClick()
+        Handler(Looper.getMainLooper()).post {          // an empty message sent and closed before the answers
+            val again = manager.findFragmentByTag("Test!") as DialogMessage
+            again.view<View>(R.id.btnSendMess).performClick()
+            again.dismiss()
+            manager.executePendingTransactions()
+        }
+        runFor()
     }
 }

@@ -102,14 +102,15 @@ class DialogMessage : DialogFragment() {
         var x = service.sendMessage(id_from, id_to, id_post, txt_msg)
         x.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(getContext(), "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                // Assumes a successful response: Retrofit's body() is null for non-2xx replies,
-                // and this throws then.
-                var check = response.body()!!
+                if (view == null) return
+                // Retrofit's body() is null for non-2xx replies, which take the failure path.
+                var check = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if (check.result == "you need to login") {
                     var t = getContext()
                     val fr = t as AppCompatActivity
@@ -178,6 +179,7 @@ class DialogMessage : DialogFragment() {
         call.enqueue(object : Callback<List<Comment>> {
 
             override fun onFailure(call: Call<List<Comment>>?, t: Throwable?) {
+                if (view == null) return
                 progressBar.visibility = View.GONE
                 rvCommentUser.visibility = View.GONE
                 btnErrorConnection.visibility = View.VISIBLE
@@ -186,10 +188,12 @@ class DialogMessage : DialogFragment() {
             }
 
             override fun onResponse(call: Call<List<Comment>>?, response: Response<List<Comment>>) {
+                if (view == null) return
                 commentList = ArrayList()
-                commentList = response.body()!!
+                commentList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
 
                 progressBar.visibility = View.GONE
+                rvCommentUser.visibility = View.VISIBLE
                 // setDataOnRecycler assigns the lateinit adapterComment, so it must run before
                 // getPagedList below. Each response gets a fresh adapter.
                 setDataOnRecycler()

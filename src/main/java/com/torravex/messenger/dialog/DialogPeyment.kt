@@ -50,8 +50,8 @@ class DialogPeyment : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_payment, container, false)
         preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
         val username = preferences.getString("username", "")
-        // Execution continues after the redirect, so the views are bound and the status check runs
-        // with the empty username.
+        // The redirect returns at once, so no view is bound and no status check runs without a
+        // username.
         if (username == "") {
             // Not logged in: show the login screen and close this dialog.
             val manager = (context as AppCompatActivity).supportFragmentManager
@@ -72,7 +72,7 @@ class DialogPeyment : DialogFragment() {
                     manager.beginTransaction().remove(this).commit()
 
                 }
-
+            return view
         }
         btnPlan1 = view.findViewById(R.id.btn_plan_1)
         btnPlan2 = view.findViewById(R.id.btn_plan_2)
@@ -93,13 +93,15 @@ class DialogPeyment : DialogFragment() {
         val userCall = apiClient.getClient().create(ApiService::class.java).checkUserStatus(id)
         userCall.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context!!, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
 
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                val response = response.body()!!
+                if (view == null) return
+                val response = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // "Yes" marks a user who already has a plan. The dialog text says a new purchase
                 // replaces the current one.
                 if (response.result == "Yes") {

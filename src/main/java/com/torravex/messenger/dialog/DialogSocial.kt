@@ -67,9 +67,8 @@ class DialogSocial : DialogFragment() {
 
             // Removing this dialog is its own transaction, committed after the login replace.
             fragmentManager.beginTransaction().remove(this).commit()
+            return view
         }
-        // There is no return after the login branch, so views, the lookup and the listeners are
-        // still set up with the empty id.
         btnSocial= view.findViewById(R.id.btn_social)
         txtTelegram= view.findViewById(R.id.txtTelegram)
         txtWhatsapp= view.findViewById(R.id.txtWhatsapp)
@@ -88,12 +87,14 @@ class DialogSocial : DialogFragment() {
         val request = apiClient.getClient().create(ApiService::class.java).checkUserSocial(id)
         request.enqueue(object : Callback<Social> {
             override fun onFailure(call: Call<Social>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context!!,"خطا در اتصال!!",Toast.LENGTH_SHORT).show()
                 progressBar.visibility=View.GONE
             }
 
             override fun onResponse(call: Call<Social>, response: Response<Social>) {
-                val data = response.body()!!
+                if (view == null) return
+                val data = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // An empty server value leaves the field as inflated; only a non-empty one
                 // overwrites it.
                 if (data.telegram != "") txtTelegram.setText(data.telegram)
@@ -111,17 +112,19 @@ class DialogSocial : DialogFragment() {
         val request = apiClient.getClient().create(ApiService::class.java).getSocial(idt,telegram,whatsapp,instagram,facebook)
         request.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
+                if (view == null) return
                 Toast.makeText(context, "خطای اتصال به سرور", Toast.LENGTH_SHORT).show()
                 progressBar.visibility=View.GONE
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                val res = response.body()
+                if (view == null) return
+                val res = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // Hidden before the branch, so it goes away for every result value.
                 progressBar.visibility=View.GONE
                 // Only "inserted" and "updated" close the dialog. "notFill" keeps it open so the
                 // user can fill a field, and any other result just hides the progress bar.
-                when (res!!.result) {
+                when (res.result) {
                     "inserted" -> {
                         Toast.makeText(context!!, "اطلاعات با موفقیت ثبت گردید.", Toast.LENGTH_SHORT)
                             .show()

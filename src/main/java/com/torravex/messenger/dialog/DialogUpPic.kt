@@ -138,8 +138,9 @@ class DialogUpPic : DialogFragment() {
                 call: Call<Result?>,
                 response: Response<Result?>
             ) {
-                // A missing body or a null result throws here instead of reaching the else branch.
-                when (response.body()?.result ?: throw NullPointerException()) {
+                if (view == null) return
+                // A missing body or a null result reaches the else branch.
+                when (response.body()?.result) {
                     "error upload" -> {
                         Toast.makeText(
                             context ?: throw NullPointerException(),
@@ -182,6 +183,7 @@ class DialogUpPic : DialogFragment() {
             }
 
             override fun onFailure(call: Call<Result?>, t: Throwable) {
+                if (view == null) return
                 // Network failures show the throwable's text and re-enable sending, like the other
                 // outcomes.
                 Toast.makeText(context ?: throw NullPointerException(), t.toString(), Toast.LENGTH_SHORT)
