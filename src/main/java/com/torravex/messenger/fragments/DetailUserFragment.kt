@@ -96,7 +96,7 @@ class DetailUserFragment : Fragment() {
         val username = preferences.getString("username", "")
 
 // A missing username reads as empty. The login screen then replaces the placeholder on the back
-// stack and this fragment is removed.
+// stack, this fragment is removed, and nothing more runs here.
 if(username==""){
     val newuserFragment2 = LoginFragment()
 
@@ -114,6 +114,7 @@ if(username==""){
     transaction.commit()
     (this.context as AppCompatActivity).supportFragmentManager.beginTransaction().remove(this)
         .commit()
+    return view
 }
         // idTo is the logged-in user's username. It is passed as the idt argument of every
         // request.
