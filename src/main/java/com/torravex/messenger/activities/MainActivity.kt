@@ -28,11 +28,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
+import com.torravex.messenger.BuildConfig
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.utils.MessageService
 import com.torravex.messenger.activities.utils.Notifications
@@ -58,25 +58,24 @@ import com.torravex.messenger.model.LastBlog
 import com.torravex.messenger.model.Result
 import com.torravex.messenger.retrofit.ApiClient
 import com.torravex.messenger.retrofit.ApiService
-import java.util.ArrayList
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
     private var mDrawerLayout: DrawerLayout? = null
-    private var mDrawerToolbar: ActionBarDrawerToggle? = null
-    private var bottemNavigationView: BottomNavigationView? = null
+    private var mDrawerToggle: ActionBarDrawerToggle? = null
+    private var bottomNavigationView: BottomNavigationView? = null
     val manager = supportFragmentManager
     val mainHandler = Handler(Looper.getMainLooper())
     var openResume = true
-    var sendAlam = true
+    var sendAlarm = true
     var isPayment = false
     lateinit var  preferences: SharedPreferences
     lateinit var blog: List<LastBlog>
     constructor(parcel: Parcel) : this() {
         openResume = parcel.readByte() != 0.toByte()
-        sendAlam = parcel.readByte() != 0.toByte()
+        sendAlarm = parcel.readByte() != 0.toByte()
         isPayment = parcel.readByte() != 0.toByte()
     }
     override fun showNotificationWithIcon(context: Context, title: String, description: String, idIcon: Int) {
@@ -121,12 +120,12 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
             }
         })
         if (savedInstanceState == null) showHomeFragment()
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        val drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
-        mDrawerToolbar = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
+        mDrawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close)
         mDrawerLayout = findViewById(R.id.drawer_layout)
-        mDrawerToolbar?.syncState()
-        val navigationView = findViewById<View>(R.id.navigation_view) as NavigationView
+        mDrawerToggle?.syncState()
+        val navigationView = findViewById<NavigationView>(R.id.navigation_view)
         navigationView.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener{
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when (item.itemId) {
@@ -171,9 +170,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
                     R.id.nav_sendPost -> {
                         if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             !=  PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            val permissions: Array<String> = arrayOf("")
-                            for (i in permissions.indices) { permissions[i] = Manifest.permission.WRITE_EXTERNAL_STORAGE }
-                            ActivityCompat.requestPermissions(this@MainActivity, permissions, 201)
+                            ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 201)
                         } else {
                             showSendpostFragment()
                             mDrawerLayout?.closeDrawers()
@@ -191,8 +188,8 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
                 return true
             }
         })
-        bottemNavigationView = findViewById(R.id.btn_nav)
-        bottemNavigationView!!.setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener{
+        bottomNavigationView = findViewById(R.id.btn_nav)
+        bottomNavigationView!!.setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener{
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.nav_home -> showHomeFragment()
@@ -227,15 +224,14 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         openResume = false
         if (requestCode == 200) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
-                val newuserFragment = DialogUpPic()
-                newuserFragment.show(manager, "")
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                DialogUpPic().show(manager, "")
             } else {
                 Toast.makeText(this, "لطفا دسترسی را تایید نمایید!", Toast.LENGTH_LONG).show()
             }
         }
         if (requestCode == 201) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showSendpostFragment()
                 mDrawerLayout?.closeDrawers()
             } else {
@@ -243,10 +239,10 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
             }
         }
         if (requestCode == 203) {
-            if (grantResults.isNotEmpty() && grantResults[0] != 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "دسترسی لازم جهت ارسال عکس فعال نیست!", Toast.LENGTH_SHORT).show()
             }
-            if (grantResults.isNotEmpty() && grantResults[1] != 0) {
+            if (grantResults.isNotEmpty() && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "دسترسی به هشدار دهنده ویبره فعال نیست!", Toast.LENGTH_SHORT).show()
             }
         }
@@ -275,12 +271,9 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
         call.enqueue(object : Callback<Int>{
             override fun onFailure(call: Call<Int>?, t: Throwable?) {}
             override fun onResponse(call: Call<Int>, response: Response<Int>) {
-                val versionsrvr = response.body()
-                if (versionsrvr !=null && versionsrvr>21 && !supportFragmentManager.isStateSaved){
-                    val manager: FragmentManager = this@MainActivity.supportFragmentManager
-                    manager.beginTransaction()
-                    val newuserFragment = DialogUpdate()
-                    newuserFragment.show(manager, "")
+                val serverVersion = response.body()
+                if (serverVersion !=null && serverVersion>BuildConfig.VERSION_CODE && !supportFragmentManager.isStateSaved){
+                    DialogUpdate().show(manager, "")
                 }
             }
         })
@@ -295,10 +288,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
             override fun onResponse(call: Call<Int>, response: Response<Int>) {
                 val result = response.body()
                 if (result !=null && result==1 && !supportFragmentManager.isStateSaved){
-                    val manager: FragmentManager = this@MainActivity.supportFragmentManager
-                    manager.beginTransaction()
-                    val newuserFragment = DialogChannel()
-                    newuserFragment.show(manager, "")
+                    DialogChannel().show(manager, "")
                 }
             }
         })
@@ -348,20 +338,20 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
                 val valueUser = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 findViewById<ProgressBar>(R.id.progressBar_connect).visibility = View.GONE
-                if (valueUser?.mailuser.equals("")) {
+                if (valueUser.mailuser.equals("")) {
                     val editor = preferences.edit()
                     editor.putString("username", "")
                     editor.apply()
                 }
                 val toolbar: Toolbar = findViewById(R.id.toolbar)
-                if (valueUser?.countMsg != "0") {
-                    countMessage?.text = valueUser?.countMsg.toString()
+                if (valueUser.countMsg != "0") {
+                    countMessage?.text = valueUser.countMsg
                     countMessage?.visibility = View.VISIBLE
                     val icon = ContextCompat.getDrawable(this@MainActivity, R.drawable.ic_menu) as LayerDrawable
-                    toolbar.navigationIcon = setBadgeCount(this@MainActivity, icon, valueUser?.countMsg.toString())
-                    if (valueUser?.msg !=null && sendAlam){
+                    toolbar.navigationIcon = setBadgeCount(this@MainActivity, icon, valueUser.countMsg)
+                    if (valueUser.msg !=null && sendAlarm){
                         showNotificationWithIcon(this@MainActivity, "پیام جدید", valueUser.msg, R.drawable.new_friend_notify)
-                        sendAlam=false
+                        sendAlarm=false
                     }
                 } else {
                     toolbar.setNavigationIcon(R.drawable.ic_menu)
@@ -396,14 +386,11 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
         }
 
         btnPayment.setOnClickListener(){
-            val newuserFragment = DialogPeyment()
-            newuserFragment.show(manager, "")
+            DialogPeyment().show(manager, "")
         }
         btnLoginToolbar.setOnClickListener {
-            val manager = this@MainActivity.supportFragmentManager
             val ft = manager.beginTransaction()
-            val newuserFragment = LoginFragment()
-            ft.replace(R.id.place_holder, newuserFragment)
+            ft.replace(R.id.place_holder, LoginFragment())
             ft.addToBackStack(null)
             ft.commit()
         }
@@ -416,7 +403,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
         }
 
         val header = findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0)
-        val txt = header.findViewById<View>(R.id.txt_navHeader_name) as TextView
+        val txt = header.findViewById<TextView>(R.id.txt_navHeader_name)
 
         txt.setOnClickListener {
             showAccountFragment()
@@ -441,7 +428,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
 
         })
 
-        val imglogo = header.findViewById<View>(R.id.img_logo) as ImageView
+        val imglogo = header.findViewById<ImageView>(R.id.img_logo)
         imglogo.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val bundle = Bundle()
@@ -566,7 +553,6 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
             }
 
             override fun onResponse(call: Call<List<LastBlog>>?, response: Response<List<LastBlog>>?) {
-                blog = ArrayList()
                 blog = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 findViewById<ProgressBar>(R.id.progressBar_main).visibility=View.GONE
                 if (blog.isEmpty()) {
@@ -579,7 +565,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
     }
 
     fun setDataOnRecycler() {
-        val rv = findViewById<View>(R.id.rv_fragmentHome_blog) as RecyclerView
+        val rv = findViewById<RecyclerView>(R.id.rv_fragmentHome_blog)
         rv.visibility = View.VISIBLE
         rv.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         val adapter = AdapterBlog(this, blog)
@@ -588,7 +574,7 @@ class MainActivity() : AppCompatActivity(), Notifications, Parcelable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeByte(if (openResume) 1 else 0)
-        parcel.writeByte(if (sendAlam) 1 else 0)
+        parcel.writeByte(if (sendAlarm) 1 else 0)
         parcel.writeByte(if (isPayment) 1 else 0)
     }
 

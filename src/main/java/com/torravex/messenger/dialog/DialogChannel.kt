@@ -37,7 +37,7 @@ class DialogChannel : DialogFragment() {
             ContextCompat.startActivity(
                 context!!,
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://t.me/example_channel")
                 ), Bundle()
             )

@@ -14,7 +14,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.torravex.messenger.R
@@ -39,9 +38,6 @@ class DialogMessage : DialogFragment() {
     var loading = true
     var page = 0
     lateinit var nextPage: TextView
-    lateinit private var imgErr: ProgressBar
-    lateinit private var btnErr: Button
-    lateinit private var txtErr: TextView
     lateinit private var txtMsg: EditText
     lateinit private var btnSendMess: Button
     lateinit var preferences: SharedPreferences
@@ -52,35 +48,28 @@ class DialogMessage : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val view: View = inflater.inflate(R.layout.dialog_message, container, false)
-        var context: Context = getContext()!!
-        preferences = context.getSharedPreferences("account", Context.MODE_PRIVATE)
-        var u = preferences.getString("username", "")
-        if (u == "") {
+        preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
+        val username = preferences.getString("username", "")
+        if (username == "") {
 
-            var t = getContext()
             // Requires the host to be an AppCompatActivity; the cast throws otherwise.
-            val fr = t as AppCompatActivity
-            var transaction = fr.supportFragmentManager.beginTransaction()
-            var loginFrom: Fragment = LoginFragment()
-            transaction.replace(R.id.rel_detail_2, loginFrom)
+            val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.rel_detail_2, LoginFragment())
 
-            var action = "قبل از استفاده لازم هست وارد شوید"
-            var dialg = Dialog(getContext()!!)
-            dialg.setContentView(R.layout.dialog)
-            var txtDialog = dialg.findViewById<TextView>(R.id.txt_dialog_help)
-            txtDialog.setText(action)
+            val text = "قبل از استفاده لازم هست وارد شوید"
+            val dialog = Dialog(context!!)
+            dialog.setContentView(R.layout.dialog)
+            val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
+            txtDialog.text = text
 
-            dialg.show()
+            dialog.show()
 
             transaction.addToBackStack(null)
             transaction.commit()
         }
-        idTo = u.toString()
+        idTo = username.toString()
         // arguments must be set. A missing "id_from" becomes the string "null" through toString().
         idFrom = arguments!!.getString("id_from").toString()
-        imgErr = view.findViewById(R.id.progressBar)
-        btnErr = view.findViewById(R.id.btn_error_connection)
-        txtErr = view.findViewById(R.id.txt_error_connection)
         nextPage = view.findViewById(R.id.txt_NextPage_comment)
         txtMsg = view.findViewById(R.id.editTextMess)
         btnSendMess = view.findViewById(R.id.btnSendMess)
@@ -98,9 +87,9 @@ class DialogMessage : DialogFragment() {
     }
 
     private fun sendMessage(id_from: String, id_to: String, id_post: String, txt_msg: String) {
-        var service: ApiService = ApiClient().getClient().create(ApiService::class.java);
-        var x = service.sendMessage(id_from, id_to, id_post, txt_msg)
-        x.enqueue(object : Callback<Result> {
+        val service: ApiService = ApiClient().getClient().create(ApiService::class.java)
+        val call = service.sendMessage(id_from, id_to, id_post, txt_msg)
+        call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
                 if (view == null) return
                 Toast.makeText(getContext(), "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
@@ -112,22 +101,19 @@ class DialogMessage : DialogFragment() {
                 // Retrofit's body() is null for non-2xx replies, which take the failure path.
                 var check = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if (check.result == "you need to login") {
-                    var t = getContext()
-                    val fr = t as AppCompatActivity
-                    var transaction = fr.supportFragmentManager.beginTransaction()
-                    var loginFrom: Fragment = LoginFragment()
+                    val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
                     // Targets a different container from the redirect in onCreateView,
                     // rel_detail_2.
-                    transaction.replace(R.id.detail_post_fragment, loginFrom)
+                    transaction.replace(R.id.detail_post_fragment, LoginFragment())
 
 
-                    var action = "قبل از استفاده لازم هست وارد شوید"
-                    var dialg = Dialog(getContext()!!)
-                    dialg.setContentView(R.layout.dialog)
-                    var txtDialog = dialg.findViewById<TextView>(R.id.txt_dialog_help)
-                    txtDialog.setText(action)
+                    val text = "قبل از استفاده لازم هست وارد شوید"
+                    val dialog = Dialog(context!!)
+                    dialog.setContentView(R.layout.dialog)
+                    val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
+                    txtDialog.text = text
 
-                    dialg.show()
+                    dialog.show()
 
                     transaction.addToBackStack(null)
                     transaction.commit()
@@ -174,8 +160,8 @@ class DialogMessage : DialogFragment() {
     }
 
     fun getCommentsUser(page: Int, id_from: String, id_to: String) {
-        var service: ApiService = ApiClient().getClient().create(ApiService::class.java);
-        var call: Call<List<Comment>> = service.getCommentsUser(page, id_from, id_to, "")
+        val service: ApiService = ApiClient().getClient().create(ApiService::class.java)
+        val call: Call<List<Comment>> = service.getCommentsUser(page, id_from, id_to, "")
         call.enqueue(object : Callback<List<Comment>> {
 
             override fun onFailure(call: Call<List<Comment>>?, t: Throwable?) {
@@ -189,7 +175,6 @@ class DialogMessage : DialogFragment() {
 
             override fun onResponse(call: Call<List<Comment>>?, response: Response<List<Comment>>) {
                 if (view == null) return
-                commentList = ArrayList()
                 commentList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
 
                 progressBar.visibility = View.GONE
@@ -216,10 +201,8 @@ class DialogMessage : DialogFragment() {
     }
 
     fun setDataOnRecycler() {
-        var context = getContext()!!
-        rvCommentUser.layoutManager = LinearLayoutManager(context)
-        var context1 = getContext()!!
-        this.adapterComment = AdapterComment(context1)
+        rvCommentUser.layoutManager = LinearLayoutManager(context!!)
+        this.adapterComment = AdapterComment(context!!)
         rvCommentUser.adapter = adapterComment
     }
 
@@ -255,14 +238,12 @@ class DialogMessage : DialogFragment() {
                 getCommentsUser(page, idFrom!!, idTo)
             }
         }
-        // imgErr and btnErr/txtErr are the same views as progressBar and
-        // btnErrorConnection/txtErrorConnection, looked up by the same ids. The retry uses the
-        // current page offset.
-        btnErr.setOnClickListener {
-            imgErr.visibility = View.VISIBLE
+        // The retry uses the current page offset.
+        btnErrorConnection.setOnClickListener {
+            progressBar.visibility = View.VISIBLE
             rvCommentUser.visibility = View.GONE
-            btnErr.visibility = View.GONE
-            txtErr.visibility = View.GONE
+            btnErrorConnection.visibility = View.GONE
+            txtErrorConnection.visibility = View.GONE
             getCommentsUser(page, idFrom!!, idTo)
         }
     }

@@ -60,7 +60,7 @@ class DialogPeyment : DialogFragment() {
                     val textDialog = "قبل از استفاده لازم هست وارد شوید"
                     val dialog = Dialog(context!!)
                     dialog.setContentView(R.layout.dialog)
-                    val txtDialog = dialog.findViewById(R.id.txt_dialog_help) as TextView
+                    val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
                     txtDialog.text = textDialog
                     dialog.show()
                     // On the back stack so that Back returns from the login screen.
@@ -109,7 +109,7 @@ class DialogPeyment : DialogFragment() {
                         "شما هم اکنون کاربر ویژه می باشد و با خرید بسته جدید با بسته فعلی جایگزین می شود"
                     val dialog = Dialog(context!!)
                     dialog.setContentView(R.layout.dialog)
-                    val txtDialog = dialog.findViewById(R.id.txt_dialog_help) as TextView
+                    val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
                     txtDialog.text = textDialog
                     dialog.show()
                 }
@@ -129,7 +129,7 @@ class DialogPeyment : DialogFragment() {
             ContextCompat.startActivity(
                 context!!,
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://payments.example/pay.php?id=$username&cost=120000")
                 ), Bundle()
             )
@@ -138,7 +138,7 @@ class DialogPeyment : DialogFragment() {
             ContextCompat.startActivity(
                 context!!,
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://payments.example/pay.php?id=$username&cost=220000")
                 ), Bundle()
             )
@@ -147,7 +147,7 @@ class DialogPeyment : DialogFragment() {
             ContextCompat.startActivity(
                 context!!,
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://payments.example/pay.php?id=$username&cost=450000")
                 ), Bundle()
             )
@@ -156,7 +156,7 @@ class DialogPeyment : DialogFragment() {
             ContextCompat.startActivity(
                 context!!,
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://payments.example/pay.php?id=$username&cost=800000")
                 ), Bundle()
             )
@@ -165,7 +165,7 @@ class DialogPeyment : DialogFragment() {
             ContextCompat.startActivity(
                 context!!,
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://payments.example/pay.php?id=$username&cost=1450000")
                 ), Bundle()
             )
@@ -174,7 +174,7 @@ class DialogPeyment : DialogFragment() {
             ContextCompat.startActivity(
                 context!!,
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://payments.example/pay.php?id=$username&cost=2250000")
                 ), Bundle()
             )
@@ -182,8 +182,8 @@ class DialogPeyment : DialogFragment() {
 
         // Opens SupportFragment on the back stack, then closes this dialog.
         btnContactus.setOnClickListener {
-            val transaction = (context as AppCompatActivity).supportFragmentManager
-            transaction.beginTransaction().replace(R.id.place_holder, SupportFragment())
+            val manager = (context as AppCompatActivity).supportFragmentManager
+            manager.beginTransaction().replace(R.id.place_holder, SupportFragment())
                 .also {
                     it.addToBackStack(null)
                     it.commit()

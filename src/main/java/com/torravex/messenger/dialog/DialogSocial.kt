@@ -58,8 +58,8 @@ class DialogSocial : DialogFragment() {
             val help = "قبل از استفاده لازم هست وارد شوید"
             val dialog = Dialog(context!!)
             dialog.setContentView(R.layout.dialog)
-            val btnGet = dialog.findViewById<TextView>(R.id.txt_dialog_help)
-            btnGet.text = help
+            val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
+            txtDialog.text = help
             dialog.show()
             // Puts the login screen on the back stack, so Back returns to the previous screen.
             fragmentTransaction.addToBackStack(null)

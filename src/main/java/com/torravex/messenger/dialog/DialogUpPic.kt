@@ -24,10 +24,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
+import com.torravex.messenger.constant.Constant
 import com.torravex.messenger.fragments.AccountFragment
 import com.torravex.messenger.model.Result
 import com.torravex.messenger.retrofit.ApiClient
@@ -59,7 +58,7 @@ class DialogUpPic : DialogFragment() {
         myView = inflater.inflate(R.layout.dialog_uppic, container, false)
         //permission
         if (ContextCompat.checkSelfPermission(
-                activity ?: throw NullPointerException(),
+                activity!!,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -70,7 +69,7 @@ class DialogUpPic : DialogFragment() {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
                 ActivityCompat.requestPermissions(
-                    activity ?: throw NullPointerException(),
+                    activity!!,
                     permissions,
                     200
                 )
@@ -96,12 +95,10 @@ class DialogUpPic : DialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 654 must match the request code passed to startActivityForResult in setListeners, or the
-        // picked image is ignored.
-        if (requestCode == 654) {
+        if (requestCode == Constant.PICK_IMAGE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    val imageURI: Uri? = data?.data
+                    val imageURI: Uri? = data.data
                     imgPicFromFile.visibility = View.VISIBLE
                     imgPicFromFile.setImageURI(imageURI)
                     // The bitmap is read back from the ImageView after setImageURI, so this cast
@@ -118,12 +115,12 @@ class DialogUpPic : DialogFragment() {
 
     private fun convertBitmapToString(bitmap: Bitmap): String {
 
-        val co = ByteArrayOutputStream()
+        val imageStream = ByteArrayOutputStream()
         // JPEG quality 45 on the 0–100 scale shrinks the upload. Base64 then adds a third: a
         // 30,000-byte JPEG becomes 40,000 characters, plus the line breaks DEFAULT inserts every
         // 76 characters.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 45, co)
-        val imageByteArray: ByteArray = co.toByteArray()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 45, imageStream)
+        val imageByteArray: ByteArray = imageStream.toByteArray()
         return Base64.encodeToString(imageByteArray, Base64.DEFAULT)
 
     }
@@ -143,7 +140,7 @@ class DialogUpPic : DialogFragment() {
                 when (response.body()?.result) {
                     "error upload" -> {
                         Toast.makeText(
-                            context ?: throw NullPointerException(),
+                            context!!,
                             "لطفا تصویر را انتخاب نمایید!", Toast.LENGTH_SHORT
                         ).show()
                         progressbarSendPost.visibility = View.GONE
@@ -153,18 +150,13 @@ class DialogUpPic : DialogFragment() {
                     }
                     "uploaded" -> {
                         Toast.makeText(
-                            context ?: throw NullPointerException(),
+                            context!!,
                             "تصویر با موفقیت جایگزین گردید.", Toast.LENGTH_SHORT
                         ).show()
                         // The context must be an AppCompatActivity; the account screen replaces
                         // the placeholder on the back stack before this dialog closes.
-                        val mch=context as AppCompatActivity
-                        val manager: FragmentManager =
-                            mch.supportFragmentManager
-                        val transaction: FragmentTransaction =
-                            manager.beginTransaction()
-                        val accountF = AccountFragment()
-                        transaction.replace(R.id.place_holder, accountF)
+                        val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
+                        transaction.replace(R.id.place_holder, AccountFragment())
                         transaction.addToBackStack(null)
                         transaction.commit()
                         dialog?.dismiss()
@@ -173,7 +165,7 @@ class DialogUpPic : DialogFragment() {
                     }
                     else -> {
                         Toast.makeText(
-                            context ?: throw NullPointerException(),
+                            context!!,
                             "خطا در ارسال!!", Toast.LENGTH_SHORT
                         ).show()
                         progressbarSendPost.visibility = View.GONE
@@ -186,7 +178,7 @@ class DialogUpPic : DialogFragment() {
                 if (view == null) return
                 // Network failures show the throwable's text and re-enable sending, like the other
                 // outcomes.
-                Toast.makeText(context ?: throw NullPointerException(), t.toString(), Toast.LENGTH_SHORT)
+                Toast.makeText(context!!, t.toString(), Toast.LENGTH_SHORT)
                     .show()
                 progressbarSendPost.visibility = View.GONE
                 loading=true
@@ -206,8 +198,8 @@ class DialogUpPic : DialogFragment() {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
             intent.type = "image/*"
-            // The picked image comes back through onActivityResult under request code 654.
-            startActivityForResult(intent, 654)
+            // The picked image comes back through onActivityResult under this request code.
+            startActivityForResult(intent, Constant.PICK_IMAGE_REQUEST_CODE)
         }
         btnSendImageRequest.setOnClickListener {
             // While a request is pending, further taps do nothing, so only one upload runs at a
@@ -215,8 +207,7 @@ class DialogUpPic : DialogFragment() {
             if (loading) {
                 loading = false
                 progressbarSendPost.visibility = View.VISIBLE
-                preferences =
-                    context?.getSharedPreferences("account", Context.MODE_PRIVATE) ?: throw NullPointerException()
+                preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
                 // If no username is stored, an empty id is sent.
                 val username: String = preferences.getString("username", "").toString()
                 uploadPic(username, imageConverted)
@@ -227,12 +218,10 @@ class DialogUpPic : DialogFragment() {
     fun setupview() {
         // This is only valid after onCreateView has returned, since view is null before that and
         // each lookup would throw.
-        imgPicFromFile = view?.findViewById(R.id.imgPicFromFile) ?: throw NullPointerException()
-        progressbarSendPost = view?.findViewById(R.id.progressBar_send_post) ?: throw NullPointerException()
-        btnSendImageRequest =
-            view?.findViewById(R.id.btnSendImageRequest) ?: throw NullPointerException()
-        btnSelectImage =
-            view?.findViewById(R.id.btnSelectImage) ?: throw NullPointerException()
+        imgPicFromFile = view!!.findViewById(R.id.imgPicFromFile)
+        progressbarSendPost = view!!.findViewById(R.id.progressBar_send_post)
+        btnSendImageRequest = view!!.findViewById(R.id.btnSendImageRequest)
+        btnSelectImage = view!!.findViewById(R.id.btnSelectImage)
 
     }
 

@@ -21,7 +21,6 @@ class DialogUpdate : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val v = inflater.inflate(R.layout.dialog_update, container, false)
-            ?: throw NullPointerException()
         btnUpdate = v.findViewById(R.id.btn_update)
 
         // btnUpdate must be assigned above before listeners are attached, since it is lateinit.
@@ -38,7 +37,7 @@ class DialogUpdate : DialogFragment() {
             // The link opens in whichever app handles ACTION_VIEW for it; the options bundle is
             // empty, so no launch options apply.
             ContextCompat.startActivity(
-                context ?: throw NullPointerException(),
+                context!!,
                 intent,
                 options
             )

@@ -76,22 +76,22 @@ class MessageService : Service(), Notifications {
             }
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                val response = response.body()
+                val status = response.body()
                 // An empty mailuser clears the stored username, and the poll loop then stops
                 // calling the server until a username is stored again.
-                if (response?.mailuser == "") {
+                if (status?.mailuser == "") {
                     val editor = preferences.edit()
                     editor.putString("username", "")
                     editor.apply()
                 }
                 // With a null body, countMsg is null and so differs from "0", but msg is also
                 // null, so no notification is shown.
-                if (response?.countMsg != "0" && response?.msg != null) {
+                if (status?.countMsg != "0" && status?.msg != null) {
 
                     showNotificationWithIcon(
                         this@MessageService,
                         "پیام جدید",
-                        response.msg.toString(),
+                        status.msg,
                         R.drawable.new_friend_notify
                     )
 

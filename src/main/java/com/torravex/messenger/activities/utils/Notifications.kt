@@ -21,7 +21,7 @@ interface Notifications {
     fun showNotificationWithIcon(context: Context, title: String, description: String, idIcon: Int) {
 
         // Vibration pattern in ms: wait 100, vibrate 250, pause 100, vibrate 500.
-        var mLong = longArrayOf(100, 250, 100, 500)
+        val vibrationPattern = longArrayOf(100, 250, 100, 500)
         val intent = Intent(context, MainActivity::class.java)
         intent.putExtra("From", "notifyFrag")
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0) //PendingIntent
@@ -34,7 +34,7 @@ interface Notifications {
         mBuilder.setSmallIcon(idIcon)
         mBuilder.setContentTitle(title)
         mBuilder.setContentText(description)
-        mBuilder.setVibrate(mLong)
+        mBuilder.setVibrate(vibrationPattern)
         // LED colour blue, on for 3000 ms and off for 3000 ms.
         mBuilder.setLights(Color.BLUE, 3000, 3000)
         val sound = Settings.System.DEFAULT_NOTIFICATION_URI
@@ -49,8 +49,7 @@ interface Notifications {
     ) {
         // Random id from 0 to 1000 inclusive, so messages usually get separate entries. When two
         // draws are equal, the later notification replaces the earlier.
-        var id = Random().nextInt(1001)
-        var t = mBuilder.build()
-        notificationManager.notify(id, t)
+        val id = Random().nextInt(1001)
+        notificationManager.notify(id, mBuilder.build())
     }
 }
