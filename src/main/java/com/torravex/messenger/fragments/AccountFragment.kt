@@ -92,7 +92,7 @@ class AccountFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        myView= inflater!!.inflate(R.layout.account_fragment, container, false)
+        myView= inflater.inflate(R.layout.account_fragment, container, false)
         preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
         val username = preferences.getString("username", "")
         getProfile(username.toString(),"","","","","","")
@@ -252,12 +252,11 @@ class AccountFragment : Fragment() {
     private fun setListeners() {
         preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
         val username = preferences.getString("username", "")
-        var newAccountFragment: Fragment? =null
-        val networkInfo = (context as AppCompatActivity).supportFragmentManager
+        val manager = (context as AppCompatActivity).supportFragmentManager
 
 
         txtExit.setOnClickListener {
-            val ft = networkInfo.beginTransaction()
+            val ft = manager.beginTransaction()
             val editor = preferences.edit()
             editor.putString("username", "")
             editor.apply()
@@ -274,27 +273,27 @@ class AccountFragment : Fragment() {
         }
 
         btnPageUser.setOnClickListener {
-            val ft = networkInfo.beginTransaction()
-            newAccountFragment = DetailUserFragment()
+            val ft = manager.beginTransaction()
+            val fragment = DetailUserFragment()
             val bundle = Bundle()
             bundle.putString("id_usr", username)
 
-            newAccountFragment!!.arguments = bundle
+            fragment.arguments = bundle
 
-            ft.replace(R.id.place_holder, newAccountFragment!!)
+            ft.replace(R.id.place_holder, fragment)
             ft.addToBackStack(null)
             ft.commit()
         }
 
         btnAlbumUser.setOnClickListener {
-            val ft = networkInfo.beginTransaction()
-            newAccountFragment = AlbumFragment()
+            val ft = manager.beginTransaction()
+            val fragment = AlbumFragment()
             val bundle = Bundle()
             bundle.putString("id_from", username)
 
-            newAccountFragment!!.arguments = bundle
+            fragment.arguments = bundle
 
-            ft.replace(R.id.place_holder, newAccountFragment!!)
+            ft.replace(R.id.place_holder, fragment)
             ft.addToBackStack(null)
             ft.commit()
         }
@@ -305,8 +304,7 @@ class AccountFragment : Fragment() {
                 ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 200);
             } else {
 
-                newAccountFragment = DialogUpPic()
-                (newAccountFragment as DialogUpPic).show(networkInfo, "DialogUpPic")
+                DialogUpPic().show(manager, "DialogUpPic")
             }
 
         }
@@ -342,8 +340,7 @@ class AccountFragment : Fragment() {
             if(strDatePoint) getProfile(username.toString(),strAlbumAcc,strMessAcc,strTlgDisplay,strSendMail,strSendTlg,"2")
             else{
                 radioHid1.isChecked=true
-                newAccountFragment = DialogPeyment()
-                (newAccountFragment as DialogPeyment).show(networkInfo, "")
+                DialogPeyment().show(manager, "")
             }
         }
         reciveMailSwitch.setOnClickListener {
@@ -360,17 +357,14 @@ class AccountFragment : Fragment() {
         }
 
         relAccountEdit.setOnClickListener {
-            newAccountFragment = DialogPeyment()
-            (newAccountFragment as DialogPeyment).show(networkInfo, "")
+            DialogPeyment().show(manager, "")
         }
         relSocialEdit.setOnClickListener {
-            newAccountFragment = DialogSocial()
-            (newAccountFragment as DialogSocial).show(networkInfo, "")
+            DialogSocial().show(manager, "")
         }
         relPrfEdit.setOnClickListener {
-            val ft = networkInfo.beginTransaction()
-            newAccountFragment = RegisterFragment()
-            ft.replace(R.id.place_holder, newAccountFragment!!)
+            val ft = manager.beginTransaction()
+            ft.replace(R.id.place_holder, RegisterFragment())
             ft.addToBackStack(null)
             ft.commit()
         }

@@ -70,26 +70,21 @@ class AlbumFragment: Fragment(){
         val username = preferences.getString("username", "")
         //اگر کاربر ثبت نام نکرده باشد وارد صفحه لاگین میشود
         if (username == ""){
-            val redirect_fragment: AppCompatActivity = context as AppCompatActivity
-            val manager = redirect_fragment.supportFragmentManager
+            val manager = (context as AppCompatActivity).supportFragmentManager
             val transaction = manager.beginTransaction()
-            val newuserFragment1 = LoginFragment()
-            transaction.replace(R.id.place_holder, newuserFragment1)
+            transaction.replace(R.id.place_holder, LoginFragment())
             val help = "قبل از استفاده لازم هست وارد شوید"
             val dialog = Dialog(context!!)
             dialog.setContentView(R.layout.dialog)
-            val txtDialog = dialog.findViewById(R.id.txt_dialog_help) as TextView
+            val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
             txtDialog.setText(help)
             dialog.show()
             // Adding this to the back stack lets Back return from the login screen.
             transaction.addToBackStack(null)
             transaction.commit()
-            val manager2 = redirect_fragment.supportFragmentManager
-            val transaction2 = manager2.beginTransaction()
             // This fragment is removed in a second transaction, after the login replace is
             // committed.
-            transaction2.remove(this)
-            transaction2.commit()
+            manager.beginTransaction().remove(this).commit()
         }
         //خواندن شناسه کاربر از آرگومان های فرگمنت
         val bundle = this.arguments
@@ -136,14 +131,14 @@ class AlbumFragment: Fragment(){
      * ارسال اطلاعات برای گرفتن آلبوم ها
      */
     private fun getAlbum(countAlbum: Int, idt: String, id: String) {
-        val apiCLient = ApiClient()
-        val api = apiCLient.getClient().create(ApiService::class.java)
+        val apiClient = ApiClient()
+        val api = apiClient.getClient().create(ApiService::class.java)
         val call = api.getAlbum(countAlbum, idt,id)
         call.enqueue(object : Callback<List<UserInfo>> {
             override fun onResponse(call: Call<List<UserInfo>>?, response: Response<List<UserInfo>>?) {
                 val userList = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if (!userList.isEmpty()){
-                    dataOnCatReycler(userList)
+                    showPage(userList)
                 }else{
                     loading = false
                     // An empty first request means the user has no albums, so the not-found view
@@ -165,7 +160,7 @@ class AlbumFragment: Fragment(){
         })
     }
     //ارسال لیست آلبوم ها برای ریسایکلر
-    fun dataOnCatReycler(userList: List<UserInfo>) {
+    fun showPage(userList: List<UserInfo>) {
         adapterAlbum.getPagedList(userList)
         loading = true
         progressBar.visibility = View.GONE

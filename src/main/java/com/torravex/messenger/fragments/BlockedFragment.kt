@@ -70,14 +70,13 @@ class BlockedFragment : Fragment() {
         if (username.equals("")) {
             val manager: FragmentManager = (context as AppCompatActivity).getSupportFragmentManager()
             val transaction: FragmentTransaction = manager.beginTransaction()
-            val newuserFragment2 = LoginFragment()
             transaction.replace(
-                R.id.place_holder, newuserFragment2
+                R.id.place_holder, LoginFragment()
             )
             val text = "قبل از استفاده لازم هست وارد شوید"
             val dialog = Dialog(getContext()!!)
             dialog.setContentView(R.layout.dialog)
-            val txtDialog = dialog.findViewById(R.id.txt_dialog_help) as TextView
+            val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
             txtDialog.setText(text)
             dialog.show()
             transaction.addToBackStack(null)
@@ -147,21 +146,20 @@ class BlockedFragment : Fragment() {
                 // An HTTP error response has a null body, and is shown as a failure.
                 val userList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if (!userList.isEmpty()) {
-                    dataOnCatReycler(userList)
+                    showPage(userList)
                 } else {
                     progressBar.visibility = View.GONE
                     // The not-found layout is shown only when the first page is empty; an empty
                     // later page only hides the progress bar.
                     if (page == 0) {
-                        val layout: RelativeLayout? = view?.findViewById(R.id.rel_not_found)
-                        layout!!.visibility = View.VISIBLE
+                        view!!.findViewById<RelativeLayout>(R.id.rel_not_found).visibility = View.VISIBLE
                     }
                 }
             }
         })
     }
 
-    fun dataOnCatReycler(userList: List<UserInfo>) {
+    fun showPage(userList: List<UserInfo>) {
         adapterUser.getPagedList(userList)
         // Re-arms paging only after a page has been handed to the adapter.
         loading = true
@@ -169,10 +167,10 @@ class BlockedFragment : Fragment() {
     }
 
     fun setupview() {
-        btnErrorConnection = view!!.findViewById(R.id.btn_error_connection) as Button
-        txtErrorConnection = view!!.findViewById(R.id.txt_error_connection) as TextView
-        progressBar = view!!.findViewById(R.id.progressBar) as ProgressBar
-        relUserFragmentUsers = view!!.findViewById(R.id.rel_userFragment_users) as RecyclerView
+        btnErrorConnection = view!!.findViewById(R.id.btn_error_connection)
+        txtErrorConnection = view!!.findViewById(R.id.txt_error_connection)
+        progressBar = view!!.findViewById(R.id.progressBar)
+        relUserFragmentUsers = view!!.findViewById(R.id.rel_userFragment_users)
         relUserFragmentUsers.layoutManager = LinearLayoutManager(context)
         adapterUser = AdapterUser(getContext()!!)
         relUserFragmentUsers.adapter = adapterUser

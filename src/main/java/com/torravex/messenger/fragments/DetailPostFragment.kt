@@ -49,8 +49,6 @@ class DetailPostFragment : Fragment() {
     private lateinit var subject: TextView
     private lateinit var fullpost: TextView
     private lateinit var date: TextView
-    private lateinit var profile: TextView
-    private lateinit var comment: TextView
     private lateinit var report: TextView
     private lateinit var txtRowFooterRight: TextView
     private lateinit var txtRowFooterLeft: TextView
@@ -68,10 +66,6 @@ class DetailPostFragment : Fragment() {
 
     private lateinit var adapterComment: AdapterComment
     private lateinit var adapterLike: AdapterLike
-
-    private lateinit var txtErr: TextView
-    private lateinit var btnErr: Button
-    private lateinit var imgErr: ProgressBar
 
     private lateinit var id: String
     private var idUsr: String? = null
@@ -119,16 +113,6 @@ class DetailPostFragment : Fragment() {
         subject = rootView.findViewById(R.id.txt_detailFragment_title)
         fullpost = rootView.findViewById(R.id.txt_detailFragment_desc)
         date = rootView.findViewById(R.id.txt_detailFragment_date)
-        // profile and txtRowFooterRight are bound to the same view, and so are comment and
-        // txtRowFooterLeft.
-        profile = rootView.findViewById(R.id.txt_row_footer_right)
-        comment = rootView.findViewById(R.id.txt_row_footer_left)
-        // imgErr and progressBar are the same view, as are btnErr/btnErrorConnection and
-        // txtErr/txtErrorConnection. The retry listener and the comment failure handler therefore
-        // toggle the same widgets.
-        imgErr = rootView.findViewById(R.id.progressBar)
-        btnErr = rootView.findViewById(R.id.btn_error_connection)
-        txtErr = rootView.findViewById(R.id.txt_error_connection)
         nextPage = rootView.findViewById(R.id.txt_NextPage_comment)
         report = rootView.findViewById(R.id.txt_detailFragment_report)
         txtRowFooterRight = rootView.findViewById(R.id.txt_row_footer_right)
@@ -149,7 +133,7 @@ class DetailPostFragment : Fragment() {
         }
         getPostData()
         // Each successful reply from getSrvFeedLike also calls listLike. At startup the like list
-        // is requested here as well as at 133 when idUsr is not empty.
+        // is requested here as well as above when idUsr is not empty.
         getSrvFeedLike(id)
         getCommentsPost(page,id)
         setListeners()
@@ -161,8 +145,8 @@ class DetailPostFragment : Fragment() {
         var data: Cursor = myDb.getUniqeData(id.toInt())
         if (data.moveToFirst()) {
             while (!data.isAfterLast) {
-                val tablet: String? = data.getString(3)
-                if (tablet != null || tablet != "") {
+                val savedTitle: String? = data.getString(3)
+                if (savedTitle != null || savedTitle != "") {
                     imgFav.setImageResource(R.drawable.ic_favorite_black_24dp)
                     imgFav.setContentDescription("black")
                 }
@@ -245,17 +229,17 @@ class DetailPostFragment : Fragment() {
         var strRight = "نویسنده: $fname $lname"
         var strLeft = "\uD83D\uDCAC$countFeed \uD83D\uDC4D$countLike"
 
-        profile.text = strRight
-        comment.text = strLeft
+        txtRowFooterRight.text = strRight
+        txtRowFooterLeft.text = strLeft
     }
 
 
     private fun sendMessage(id_from:String, id_to:String, id_post:String, txt_msg:String){
         var retrofitInit = ApiClient()
-        var result : Call<Result> =  retrofitInit.getClient().create(ApiService::class.java).sendMessage(
+        var call : Call<Result> =  retrofitInit.getClient().create(ApiService::class.java).sendMessage(
             id_from, id_to, id_post, txt_msg)
 
-        result.enqueue(object : Callback<Result> {
+        call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
                 if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
@@ -287,10 +271,8 @@ class DetailPostFragment : Fragment() {
                         // The host context must be an AppCompatActivity. The login screen replaces
                         // this container and is added to the back stack so Back returns to the
                         // post.
-                        val manager = context as AppCompatActivity
-                        val transaction = manager.supportFragmentManager.beginTransaction()
-                        val newuserFragment = LoginFragment()
-                        transaction.replace(R.id.detail_post_fragment, newuserFragment)
+                        val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
+                        transaction.replace(R.id.detail_post_fragment, LoginFragment())
                         //show dialog
                         var str = "قبل از استفاده لازم هست وارد شوید"
                         val dialog = Dialog(context!!)
@@ -314,10 +296,10 @@ class DetailPostFragment : Fragment() {
 
     private fun sendReport(subject: String, textReport: String, id_post:String, id_usr:String, idt:String){
         var retrofitInit = ApiClient()
-        var result : Call<Result> =  retrofitInit.getClient().create(ApiService::class.java).sendReport(
+        var call : Call<Result> =  retrofitInit.getClient().create(ApiService::class.java).sendReport(
             subject, textReport, id_post, id_usr, idt)
 
-        result.enqueue(object : Callback<Result> {
+        call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
                 if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
@@ -338,9 +320,9 @@ class DetailPostFragment : Fragment() {
 
     private fun listLike(page:Int, id_post:String){
         var retrofitInit = ApiClient()
-        var result : Call<List<UserInfo>> =  retrofitInit.getClient().create(ApiService::class.java).listLike(page, id_post)
+        var call : Call<List<UserInfo>> =  retrofitInit.getClient().create(ApiService::class.java).listLike(page, id_post)
 
-        result.enqueue(object : Callback<List<UserInfo>> {
+        call.enqueue(object : Callback<List<UserInfo>> {
             override fun onFailure(call: Call<List<UserInfo>>, t: Throwable) {
                 if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
@@ -352,7 +334,7 @@ class DetailPostFragment : Fragment() {
                     // The reply can arrive after the fragment is detached. In that case context is
                     // null and the list is not bound.
                     if (getContext() != null){//check if attach
-                        dataOnCatRecycler(rp)
+                        showLikes(rp)
                     }
                 }
             }
@@ -361,10 +343,10 @@ class DetailPostFragment : Fragment() {
 
     private fun sendLike(idt:String, id_post:String, delet:String){
         var retrofitInit = ApiClient()
-        var result : Call<Result> =  retrofitInit.getClient().create(ApiService::class.java).sendLike(
+        var call : Call<Result> =  retrofitInit.getClient().create(ApiService::class.java).sendLike(
             idt, id_post, delet)
 
-        result.enqueue(object : Callback<Result> {
+        call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>, t: Throwable) {
                 if (view == null) return
                 Toast.makeText(context, "خطا در اتصال!!", Toast.LENGTH_SHORT).show()
@@ -394,9 +376,9 @@ class DetailPostFragment : Fragment() {
 
     fun getSrvFeedLike(id:String){
         var retrofitInit = ApiClient()
-        var result : Call<List<LastPost>> =  retrofitInit.getClient().create(ApiService::class.java).getSrvFeedLike(id)
+        var call : Call<List<LastPost>> =  retrofitInit.getClient().create(ApiService::class.java).getSrvFeedLike(id)
 
-        result.enqueue(object : Callback<List<LastPost>> {
+        call.enqueue(object : Callback<List<LastPost>> {
             override fun onFailure(call: Call<List<LastPost>>, t: Throwable) {
                 txtRowFooterLeft.text = "بارگذاری مجدد ❌"
             }
@@ -425,7 +407,6 @@ class DetailPostFragment : Fragment() {
                 txtErrorConnection.visibility = View.VISIBLE
             }
             override fun onResponse(call: Call<List<Comment>>, response: Response<List<Comment>>) {
-                commentList = ArrayList<Comment>()
                 commentList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
                 // Shows the list again after a failure or a retry hid it.
@@ -442,7 +423,7 @@ class DetailPostFragment : Fragment() {
                         nextPage.visibility = View.VISIBLE
                     }
                     adapterComment.getPagedList(commentList)
-                    // This re-enables the next-page button guard at 441.
+                    // This re-enables the next-page button's guard.
                     loading = true
                 }
             }
@@ -472,11 +453,10 @@ class DetailPostFragment : Fragment() {
                 val bundle = Bundle()
                 bundle.putString("id_usr", idUsr)
 
-                val manager = context as AppCompatActivity
-                val transaction = manager.supportFragmentManager.beginTransaction()
-                val newuserFragment = DetailUserFragment()
-                newuserFragment.setArguments(bundle)
-                transaction.replace(R.id.detail_post_fragment, newuserFragment)
+                val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
+                val fragment = DetailUserFragment()
+                fragment.arguments = bundle
+                transaction.replace(R.id.detail_post_fragment, fragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }
@@ -520,13 +500,13 @@ class DetailPostFragment : Fragment() {
             }
         })
 
-        btnErr.setOnClickListener(object : View.OnClickListener{
+        btnErrorConnection.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 //show UI
-                imgErr.visibility = View.VISIBLE
+                progressBar.visibility = View.VISIBLE
                 rvCommentPost.visibility = View.GONE
-                btnErr.visibility = View.GONE
-                txtErr.visibility = View.GONE
+                btnErrorConnection.visibility = View.GONE
+                txtErrorConnection.visibility = View.GONE
                 getCommentsPost(page, id)
             }
         })
@@ -541,7 +521,7 @@ class DetailPostFragment : Fragment() {
         rvCommentPost.adapter = adapterComment
     }
 
-    fun  dataOnCatRecycler(userList : List<UserInfo>){
+    fun  showLikes(userList : List<UserInfo>){
         // Like the comment list, this rebuilds the adapter on every call. It also resets loading
         // and hides the shared progressBar used by comment paging.
         rvLikePost.layoutManager = LinearLayoutManager(context!!,LinearLayoutManager.HORIZONTAL,false)

@@ -51,8 +51,6 @@ class DetailUserFragment : Fragment() {
     lateinit var idFrom: String
     private lateinit var idTo: String
     private lateinit var txtDetailFragmentReport: Button
-    private lateinit var comment: TextView
-    private lateinit var profile: TextView
     private lateinit var btnErrorConnection: Button
     private lateinit var txtErrorConnection: TextView
     private lateinit var progressBar: ProgressBar
@@ -66,7 +64,7 @@ class DetailUserFragment : Fragment() {
     private lateinit var imgFacebook: ImageView
     private lateinit var sendMsg: Button
     private lateinit var openComments: String
-    private lateinit var banAlbum: Button
+    private lateinit var txtAlbumUser: Button
     private lateinit var idTlg: String
     private lateinit var marriage: String
     private lateinit var dateEnter: String
@@ -98,15 +96,13 @@ class DetailUserFragment : Fragment() {
 // A missing username reads as empty. The login screen then replaces the placeholder on the back
 // stack, this fragment is removed, and nothing more runs here.
 if(username==""){
-    val newuserFragment2 = LoginFragment()
-
     val transaction = (this.context as AppCompatActivity).supportFragmentManager.beginTransaction()
-    transaction.replace(R.id.place_holder,newuserFragment2)
+    transaction.replace(R.id.place_holder, LoginFragment())
 
     val str = "قبل از استفاده لازم هست وارد شوید"
     val dialog = Dialog(context!!)
     dialog.setContentView(R.layout.dialog)
-    val txtDialog = dialog.findViewById(R.id.txt_dialog_help) as TextView
+    val txtDialog = dialog.findViewById<TextView>(R.id.txt_dialog_help)
     txtDialog.text = str
     dialog.show()
 
@@ -142,14 +138,12 @@ if(username==""){
         fulluser = view.findViewById(R.id.txt_detailFragment_desc)
         date = view.findViewById(R.id.txt_detailFragment_date)
         txttlg = view.findViewById(R.id.txt_detailFragment_tlg)
-        profile = view.findViewById(R.id.txt_row_footer_right)
-        comment = view.findViewById(R.id.txt_row_footer_left)
         imgTelegram = view.findViewById(R.id.telegram)
         imgWhatsapp = view.findViewById(R.id.whatsapp)
         imgInstagram = view.findViewById(R.id.instagram)
         imgFacebook = view.findViewById(R.id.facebook)
         sendMsg = view.findViewById(R.id.txt_send_user_message)
-        banAlbum = view.findViewById(R.id.txt_album_user)
+        txtAlbumUser = view.findViewById(R.id.txt_album_user)
         txtBlogUser = view.findViewById(R.id.txt_blog_user)
         txtBlockUser = view.findViewById(R.id.txt_block_user)
         txtDetailFragmentReport = view.findViewById(R.id.txt_detailFragment_report)
@@ -182,7 +176,7 @@ if(username==""){
 
         val call = apiClient.getClient().create(ApiService::class.java).profileUser(idt, id)
 
-        call!!.enqueue(object : Callback<List<UserInfo>> {
+        call.enqueue(object : Callback<List<UserInfo>> {
 
             override fun onResponse(call: Call<List<UserInfo>>, response: Response<List<UserInfo>>) {
 
@@ -231,7 +225,7 @@ if(rp[0].telegram.isNotEmpty()) {
                     }
                     // For ids containing "@", the album button is hidden.
                     if(idFrom.contains("@")) {
-                        banAlbum.visibility = View.GONE
+                        txtAlbumUser.visibility = View.GONE
                     }
 
 
@@ -280,8 +274,6 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
 
                     val sbj="$fname $lname ($gender $age ساله از $city) "
                     subject.text=sbj
-                    // txtFooterLeft and comment are looked up by the same id, so this writes into
-                    // that shared view.
                     txtFooterLeft.text=rp[0].star
                     fulluser.text=description
 
@@ -314,16 +306,16 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
 
         val call = apiClient.getClient().create(ApiService::class.java).setBlocked(idt, id_usr, status)
 
-        call!!.enqueue(object : Callback<Result> {
+        call.enqueue(object : Callback<Result> {
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
                 if (view == null) return
-                val response = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                val body = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
 
                 // Any result not listed here changes nothing. The progress bar is already hidden
                 // above.
-                when (response.result) {
+                when (body.result) {
                     "blocked" -> {
                         Toast.makeText(context, "قطع ارتباط با موفقیت انجام شد.", Toast.LENGTH_LONG).show()
                         txtBlockUser.setBackgroundResource(R.drawable.shape_btn_red)
@@ -369,15 +361,15 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
 
         val call = apiClient.getClient().create(ApiService::class.java).sendReport(subject, textReport, id_post, id_usr, idt)
 
-        call!!.enqueue(object : Callback<Result> {
+        call.enqueue(object : Callback<Result> {
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
                 if (view == null) return
-                val response = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                val body = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
 
                 // Only "not ok" counts as failure. Any other result shows the success toast.
-                if (response.result == "not ok") {
+                if (body.result == "not ok") {
                     Toast.makeText(context, "خطا در ارسال!!", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, "گزارش شما با موفقیت به ما ارسال گردید.", Toast.LENGTH_LONG).show()
@@ -490,13 +482,13 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
         }
 
         txtBlogUser.setOnClickListener{
-            val newuserFragment = HomeFragment()
+            val fragment = HomeFragment()
             val bundle = Bundle()
 
             bundle.putString("id_usr", idFrom)
 
-            newuserFragment.arguments = bundle
-            replaceFragment(newuserFragment)
+            fragment.arguments = bundle
+            replaceFragment(fragment)
         }
 
         sendMsg.setOnClickListener{
@@ -556,7 +548,7 @@ val strDesc=mar+" - مدرک: "+education+" - شغل: "+job+"\n "
             }
         }
 
-        banAlbum.setOnClickListener{
+        txtAlbumUser.setOnClickListener{
             if (!::idTlg.isInitialized) return@setOnClickListener
             if (idTlg == "عضویت ویژه") {
                 val newFragment = DialogPeyment()

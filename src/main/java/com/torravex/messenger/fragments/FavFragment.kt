@@ -54,8 +54,8 @@ class FavFragment : Fragment() {
                 val dateEnter = cursor.getString(13)
 
                 // The fields that are not read from the cursor are passed as empty strings.
-                val oneact = LastPost(id.toInt(), "", title, desc, descfull, city, fname, lname, age.toInt(), gender, "", "", image, imagelarg, dateEnter)
-                favlist.add(oneact)
+                val post = LastPost(id.toInt(), "", title, desc, descfull, city, fname, lname, age.toInt(), gender, "", "", image, imagelarg, dateEnter)
+                favlist.add(post)
                 cursor.moveToNext()
             }
         }
@@ -68,7 +68,7 @@ class FavFragment : Fragment() {
     private fun setupView() {
         favlist = ArrayList()
         database = MyDatabase(myView.getContext())
-        recyclerView = myView.findViewById(R.id.rv_favFragment_list) as RecyclerView
+        recyclerView = myView.findViewById(R.id.rv_favFragment_list)
         recyclerView.layoutManager = LinearLayoutManager(myView.context)
         adapterPost = AdapterPost(myView.getContext())
         recyclerView.adapter = adapterPost

@@ -66,13 +66,12 @@ class HidVisitFragment : Fragment() {
                 (context as AppCompatActivity).supportFragmentManager
             val fragmentTransaction: FragmentTransaction =
                 fragmentManager.beginTransaction()
-            val newuserFragment: Fragment = LoginFragment()
-            fragmentTransaction.replace(R.id.place_holder, newuserFragment)
-            val mag = "قبل از استفاده لازم هست وارد شوید"
+            fragmentTransaction.replace(R.id.place_holder, LoginFragment())
+            val text = "قبل از استفاده لازم هست وارد شوید"
             val dialog = Dialog(requireContext())
             dialog.setContentView(R.layout.dialog)
             val txtDialog: TextView = dialog.findViewById(R.id.txt_dialog_help)
-            txtDialog.text = mag
+            txtDialog.text = text
             dialog.show()
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()
@@ -126,7 +125,7 @@ class HidVisitFragment : Fragment() {
                 response: Response<List<UserInfo>?>
             ) {
                 val userList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
-                dataOnCatReycler(userList)
+                showPage(userList)
             }
 
             // A failure hides the list and shows the retry button and message. Clicking the button
@@ -141,7 +140,7 @@ class HidVisitFragment : Fragment() {
     }
 
 
-    fun dataOnCatReycler(userList: List<UserInfo>) {
+    fun showPage(userList: List<UserInfo>) {
         adapterUser.getPagedList(userList)
         // The scroll trigger reopens only after the batch has been passed to the adapter.
         loading = true

@@ -94,9 +94,9 @@ class HomeFragment : Fragment() {
 
     fun search(page: Int, search: String, id_usr: String) {
         val apiClient = ApiClient()
-        val retIn = apiClient.getClient().create(ApiService::class.java)
+        val service = apiClient.getClient().create(ApiService::class.java)
         val call: Call<List<LastPost>> =
-            retIn.search(page, search, id_usr)
+            service.search(page, search, id_usr)
         call.enqueue(object : Callback<List<LastPost>> {
             override fun onFailure(call: Call<List<LastPost>>?, t: Throwable?) {
                 progressBar.visibility = View.GONE
@@ -116,7 +116,7 @@ class HomeFragment : Fragment() {
                     relNotFound.visibility = View.GONE
                     txtSearchWarning.visibility = View.GONE
                     relPostFragmentPosts.visibility = View.VISIBLE
-                    dataOnCatReycler(postList)
+                    showPage(postList)
                 } else {
                     //برای گفتن نتیجه ای باقی نماننه
                     relNotFound.visibility = View.VISIBLE
@@ -127,8 +127,8 @@ class HomeFragment : Fragment() {
 
     fun getPostList(page: Int, id_usr: String) {
         val apiClient = ApiClient()
-        val retIn = apiClient.getClient().create(ApiService::class.java)
-        val call: Call<List<LastPost>> = retIn.getPosts(page, id_usr)
+        val service = apiClient.getClient().create(ApiService::class.java)
+        val call: Call<List<LastPost>> = service.getPosts(page, id_usr)
         call.enqueue(object : Callback<List<LastPost>> {
             override fun onFailure(call: Call<List<LastPost>>?, t: Throwable?) {
                 progressBar.visibility = View.GONE
@@ -146,7 +146,7 @@ class HomeFragment : Fragment() {
                 val postList: List<LastPost> =
                     response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if (postList.isNotEmpty()) {
-                    dataOnCatReycler(postList)
+                    showPage(postList)
                 } else {
                     progressBar.visibility = View.GONE
                     //برای گفتن نتیجه ای باقی نماننه
@@ -158,7 +158,7 @@ class HomeFragment : Fragment() {
         })
     }
 
-    fun dataOnCatReycler(postList: List<LastPost>) {
+    fun showPage(postList: List<LastPost>) {
         progressBar.visibility = View.GONE
         adapterPost.getPagedList(postList)
         // Only a non-empty batch re-enables loading more on scroll.

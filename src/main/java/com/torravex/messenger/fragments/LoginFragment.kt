@@ -82,11 +82,11 @@ class LoginFragment : Fragment() {
 
             override fun onResponse(call: Call<Result>, response: Response<Result>) {
                 if (view == null) return
-                val response = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
+                val body = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
 
                 // Username only: the server sends a login code; username and code: verify it
                 if (pass == "" && user != "") {
-                    when (response!!.result) {
+                    when (body.result) {
                         "not exist" -> Toast.makeText(
                             context,
                             "نام کاربری یا کلمه عبور اشتباه است",
@@ -94,7 +94,7 @@ class LoginFragment : Fragment() {
                         ).show()
                         "exist" -> {
                             var dialogText = ""
-                            if (response.email == "") dialogText =
+                            if (body.email == "") dialogText =
                                 "کد ورود از طریق ربات تلگرامی نمونه برای شما ارسال گردید."
                             else {
                                 dialogText =
@@ -115,7 +115,7 @@ class LoginFragment : Fragment() {
                         }
                     }
                 } else if (pass != "" && user != "") {
-                    if (response!!.result != "not ok") {
+                    if (body.result != "not ok") {
                         fun View.hideKeyboard() {
                             val inputManager: InputMethodManager =
                                 this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

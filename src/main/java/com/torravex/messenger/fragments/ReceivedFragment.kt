@@ -30,9 +30,6 @@ class ReceivedFragment : Fragment() {
     lateinit var preferences: SharedPreferences
     lateinit var id: String
     lateinit var title: String
-    private lateinit var imgErr: ProgressBar
-    private lateinit var btnErr: Button
-    private lateinit var txtErr: TextView
     lateinit var nextPage: TextView
     lateinit var adapterComment: AdapterComment
     lateinit var commentList: List<Comment>
@@ -73,11 +70,8 @@ class ReceivedFragment : Fragment() {
         }
         idTo = username.toString()
         //------------- Declare item -------------
-        imgErr = view.findViewById<View>(R.id.progressBar) as ProgressBar
-        btnErr = view.findViewById<View>(R.id.btn_error_connection) as Button
-        txtErr = view.findViewById<View>(R.id.txt_error_connection) as TextView
-        nextPage = view.findViewById<View>(R.id.txt_NextPage_comment) as TextView
-        btnClearMess = view.findViewById<View>(R.id.btnClearMess) as Button
+        nextPage = view.findViewById(R.id.txt_NextPage_comment)
+        btnClearMess = view.findViewById(R.id.btnClearMess)
 
         rvCommentUser = view.findViewById(R.id.rv_comment_user)
         btnErrorConnection = view.findViewById(R.id.btn_error_connection)
@@ -101,12 +95,11 @@ class ReceivedFragment : Fragment() {
         val apiService = ApiClient().getClient().create(
             ApiService::class.java
         )
-        val getChildrens: Call<List<Comment>> =
+        val call: Call<List<Comment>> =
             apiService.getCommentsUser(page,id_from,id_to,emp)
-        getChildrens.enqueue(object : Callback<List<Comment>> {
+        call.enqueue(object : Callback<List<Comment>> {
             override fun onResponse(call: Call<List<Comment>>, response: Response<List<Comment>>) {
                 if (view == null) return
-                commentList = ArrayList()
                 commentList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
                 if (!commentList.isEmpty()) {
@@ -179,12 +172,12 @@ class ReceivedFragment : Fragment() {
                 }
             }
         })
-        btnErr.setOnClickListener(object : View.OnClickListener {
+        btnErrorConnection.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                imgErr.visibility = View.VISIBLE
+                progressBar.visibility = View.VISIBLE
                 rvCommentUser.visibility = View.GONE
-                btnErr.visibility = View.GONE
-                txtErr.visibility = View.GONE
+                btnErrorConnection.visibility = View.GONE
+                txtErrorConnection.visibility = View.GONE
                 getCommentsUser(page, "", idTo,"")
             }
         })

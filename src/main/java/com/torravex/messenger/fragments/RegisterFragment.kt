@@ -161,7 +161,7 @@ class RegisterFragment : Fragment() {
 
 
                     }
-                    val myString = rp[0].province
+                    val province = rp[0].province
                     val adapter = ArrayAdapter.createFromResource(
                         context!!, R.array.city_array,
                         android.R.layout.simple_spinner_item
@@ -174,7 +174,7 @@ class RegisterFragment : Fragment() {
 
                     // getPosition returns -1 when the stored province is not among the city_array
                     // entries.
-                    val spinnerPosition = adapter.getPosition(myString)
+                    val spinnerPosition = adapter.getPosition(province)
                     spinner.setSelection(spinnerPosition)
 
                 }
@@ -352,14 +352,14 @@ class RegisterFragment : Fragment() {
                 }
 
                 var curSpinnerItemPosition = spinner.selectedItemPosition
-                val cityVlauesArray = resources.getStringArray(R.array.city_values)
+                val cityValues = resources.getStringArray(R.array.city_values)
                 // city_values must line up with the spinner's entries and hold whole numbers, or
                 // toInt throws NumberFormatException. A spinner item must also be selected,
                 // because a position of -1 makes the lookup fail.
-                val city: Int = cityVlauesArray.get(curSpinnerItemPosition).toInt()
+                val city: Int = cityValues.get(curSpinnerItemPosition).toInt()
                 var eduSpinnerItemPosition = spinnerEdu.selectedItemPosition
-                val eduVlauesArray = resources.getStringArray(R.array.edut_values)
-                val edu: String = eduVlauesArray.get(eduSpinnerItemPosition)
+                val eduValues = resources.getStringArray(R.array.edut_values)
+                val edu: String = eduValues.get(eduSpinnerItemPosition)
 
 
                 getRegister(
@@ -389,18 +389,15 @@ class RegisterFragment : Fragment() {
      */
     fun setupview() {
 
-        var btnErrorConnection: Button = myView.findViewById(R.id.btn_error_connection)
-        this.btnErrorConnection = btnErrorConnection
-        var txtErrorConnection: TextView= myView.findViewById(R.id.txt_error_connection)
-        this.txtErrorConnection = txtErrorConnection
-        var progressBar: ProgressBar = myView.findViewById(R.id.progressBar)
-        this.progressBar= progressBar
+        btnErrorConnection = myView.findViewById(R.id.btn_error_connection)
+        txtErrorConnection = myView.findViewById(R.id.txt_error_connection)
+        progressBar = myView.findViewById(R.id.progressBar)
         txtFirstNameReg = myView.findViewById(R.id.txt_fname_reg)
         txtLastNameReg = myView.findViewById(R.id.txt_lname_reg)
         txtAgeReg = myView.findViewById(R.id.txt_age_reg)
         txtJobReg = myView.findViewById(R.id.txt_job_reg)
         txtCityReg = myView.findViewById(R.id.txt_city_reg)
-        spinner = myView.findViewById(R.id.spinner)!!
+        spinner = myView.findViewById(R.id.spinner)
         radioMan = myView.findViewById(R.id.radioMan)
         radioWoman = myView.findViewById(R.id.radioWoman)
         radioS = myView.findViewById(R.id.radioS)

@@ -43,9 +43,6 @@ class SendMsgFragment : Fragment() {
     lateinit var commentList: List<Comment>
     lateinit var rvCommentUser: RecyclerView
     lateinit var progressBar: ProgressBar
-    private lateinit var txtErr: TextView
-    private lateinit var btnErr: Button
-    private lateinit var imgErr: ProgressBar
 
     lateinit var btnErrorConnection: Button
     lateinit var txtErrorConnection: TextView
@@ -62,8 +59,7 @@ class SendMsgFragment : Fragment() {
         // Not logged in: show the login screen with a notice
         if (username.equals("")) {
             val transaction: FragmentTransaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
-            val newuserFragment2: Fragment = LoginFragment()
-            transaction.replace(R.id.rel_detail_2, newuserFragment2)
+            transaction.replace(R.id.rel_detail_2, LoginFragment())
             val text = "قبل از استفاده لازم هست وارد شوید"
             val dialog = Dialog(context!!)
             dialog.setContentView(R.layout.dialog)
@@ -75,13 +71,7 @@ class SendMsgFragment : Fragment() {
         }
         idTo = username.toString()
 
-        // imgErr and progressBar refer to the same view.
-        imgErr = view.findViewById(R.id.progressBar)
-        btnErr = view.findViewById(R.id.btn_error_connection)
-        txtErr = view.findViewById(R.id.txt_error_connection)
         nextPage = view.findViewById(R.id.txt_NextPage_comment)
-        // These are the same views as btnErr and txtErr. onFailure shows them through these
-        // fields, and the retry listener hides them through the others.
         btnErrorConnection = view.findViewById(R.id.btn_error_connection)
         txtErrorConnection = view.findViewById(R.id.txt_error_connection)
         progressBar = view.findViewById(R.id.progressBar)
@@ -102,7 +92,6 @@ class SendMsgFragment : Fragment() {
         call.enqueue(object : Callback<List<Comment>> {
             override fun onResponse(call: Call<List<Comment>>?, response: Response<List<Comment>>?) {
                 if (view == null) return
-                commentList = ArrayList<Comment>()
                 // body() is null for a non-2xx HTTP status, so such a response is taken to onFailure.
                 commentList = response!!.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 progressBar.visibility = View.GONE
@@ -157,7 +146,7 @@ class SendMsgFragment : Fragment() {
                 getCommentsUser(0, idTo, "", "ok")
             }
         }
-        nextPage?.setOnClickListener {
+        nextPage.setOnClickListener {
             Toast.makeText(context, "درحال بارگذاری...", Toast.LENGTH_SHORT).show()
             // The flag keeps repeated taps from advancing the offset twice before a response
             // arrives. It is set back to true only when a non-empty page comes in.
@@ -172,11 +161,11 @@ class SendMsgFragment : Fragment() {
                 getCommentsUser(page, idTo, "", "")
             }
         }
-        btnErr?.setOnClickListener {
-            imgErr.visibility = View.VISIBLE
+        btnErrorConnection.setOnClickListener {
+            progressBar.visibility = View.VISIBLE
             rvCommentUser.visibility = View.GONE
-            btnErr.visibility = View.GONE
-            txtErr.visibility = View.GONE
+            btnErrorConnection.visibility = View.GONE
+            txtErrorConnection.visibility = View.GONE
             getCommentsUser(page, idTo, "", "")
         }
     }

@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction
 
 import com.torravex.messenger.R
 import com.torravex.messenger.activities.MainActivity
+import com.torravex.messenger.constant.Constant
 import com.torravex.messenger.model.Result
 import com.torravex.messenger.retrofit.ApiClient
 import com.torravex.messenger.retrofit.ApiService
@@ -72,19 +73,9 @@ class SendpostFragment : Fragment() {
         if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED
         ) {
-            val PERMISSIONS: Int
-            // The request is made only on API level N and above. It asks for the one permission in
-            // a one-element array, using request code 200.
+            // The request is made only on API level N and above, using request code 200.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                PERMISSIONS = 1
-                val PERMISSON_STRINGS = arrayOfNulls<String>(PERMISSIONS)
-                var i = 0
-                while (i < PERMISSIONS) {
-                    PERMISSON_STRINGS[i] = Manifest.permission.WRITE_EXTERNAL_STORAGE
-
-                    i++
-                }
-                ActivityCompat.requestPermissions(activity!!, PERMISSON_STRINGS, 200)
+                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 200)
             }
         }
         return myView
@@ -99,8 +90,7 @@ class SendpostFragment : Fragment() {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 654 matches the request code passed to startActivityForResult when the picker opens.
-        if (requestCode == 654 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constant.PICK_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 
             val imageURI: Uri? = data.data // get picture selected's address
 
@@ -122,8 +112,7 @@ class SendpostFragment : Fragment() {
         // every 76 characters.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 45, imageStream)
         val bytes = imageStream.toByteArray()
-        val encodedString = Base64.encodeToString(bytes, Base64.DEFAULT)
-        return encodedString
+        return Base64.encodeToString(bytes, Base64.DEFAULT)
     }
     private fun uploadPost(idt:String,image: String, subject: String, textPost: String) {
 
@@ -168,7 +157,7 @@ class SendpostFragment : Fragment() {
             (activity as MainActivity).openResume = false
             val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             photoPickerIntent.type = "image/*"
-            startActivityForResult(photoPickerIntent, 654)
+            startActivityForResult(photoPickerIntent, Constant.PICK_IMAGE_REQUEST_CODE)
         }
         btnSendImageRequest.setOnClickListener {
             // True means no upload is in flight. It is cleared before the request and set again in

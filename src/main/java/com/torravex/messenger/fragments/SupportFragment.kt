@@ -115,8 +115,8 @@ class SupportFragment : Fragment() {
                     val spinnerPos = spinner.selectedItemPosition
                     // The spinner position indexes support_values, so that array needs an entry
                     // for every spinner row.
-                    val arrayTest: Array<String> = resources.getStringArray(R.array.support_values)
-                    val subject = arrayTest.get(spinnerPos)
+                    val supportValues: Array<String> = resources.getStringArray(R.array.support_values)
+                    val subject = supportValues.get(spinnerPos)
                     // A subject value of "0" counts as no subject chosen, just like an empty text.
                     if (textPost == "" || subject == "0") {
 

@@ -77,7 +77,7 @@ class UsersFragment : Fragment() {
         relUserFragmentUsers.addOnScrollListener(object : RecyclerView.OnScrollListener() {
           override  fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Runs only at the bottom of the list and while no page request is pending;
-                // loading goes back to true only in dataOnCatReycler, so an empty or failed search
+                // loading goes back to true only in showPage, so an empty or failed search
                 // leaves scroll loading off.
                 if(!relUserFragmentUsers.canScrollVertically(1) && loading){
                     // page is a result offset that moves in steps of 10, so successive scroll
@@ -93,21 +93,20 @@ class UsersFragment : Fragment() {
                     val values = resources.getStringArray(R.array.city_values)
                     // The spinner position indexes city_values, so both must have the same order
                     // and length; a non-numeric entry makes toInt throw.
-                    val id2 = values[spinnerPos].toInt()
-                    val id3 = id2
+                    val province = values[spinnerPos].toInt()
                     preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
-                    val id4 = preferences.getString("username", "")
+                    val username = preferences.getString("username", "")
                     var marriageString = ""
                     var genderString = ""
                     val radioId = radioGroup.checkedRadioButtonId
-                    if(radioId!= -1){
-                        radioBtn= this@UsersFragment.view!!.findViewById(radioId) as RadioButton
+                    if(radioId!= View.NO_ID){
+                        radioBtn= this@UsersFragment.view!!.findViewById(radioId)
                         genderString = radioBtn.text as String
                     }
                     val radioId2 = radioGroup2.checkedRadioButtonId
-                    if(radioId2!= -1){
+                    if(radioId2!= View.NO_ID){
 
-                        radioBtn2= this@UsersFragment.view!!.findViewById(radioId2) as RadioButton
+                        radioBtn2= this@UsersFragment.view!!.findViewById(radioId2)
                         // Only the two known labels map to a code; any other checked button sends
                         // an empty marriage filter.
                         marriageString = when (radioBtn2.text) {
@@ -127,7 +126,7 @@ class UsersFragment : Fragment() {
                     val ageTo = editTextAgeTo.text
                     val job = editTextJob.text
 
-                    searchUser(page,id4.toString(), genderString,ageFrom.toString(), ageTo.toString(), id3.toString(), marriageString, job.toString())
+                    searchUser(page,username.toString(), genderString,ageFrom.toString(), ageTo.toString(), province.toString(), marriageString, job.toString())
                 }
             }
         })
@@ -167,21 +166,20 @@ class UsersFragment : Fragment() {
 
             val spinnerPos = spinner.selectedItemPosition
             val values = resources.getStringArray(R.array.city_values)
-            val id2 = values[spinnerPos].toInt()
-            val id3 = id2
+            val province = values[spinnerPos].toInt()
             preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
-            val id4 = preferences.getString("username", "")
+            val username = preferences.getString("username", "")
             var marriageString = ""
             var genderString = ""
             val radioId = radioGroup.checkedRadioButtonId
-            if(radioId!= -1){
-                radioBtn= view!!.findViewById(radioId) as RadioButton
+            if(radioId!= View.NO_ID){
+                radioBtn= view!!.findViewById(radioId)
                 genderString = radioBtn.text as String
             }
             val radioId2 = radioGroup2.checkedRadioButtonId
-            if(radioId2!= -1){
+            if(radioId2!= View.NO_ID){
 
-                radioBtn2= view!!.findViewById(radioId2) as RadioButton
+                radioBtn2= view!!.findViewById(radioId2)
                 when (radioBtn2.text) {
                     "متاهل" -> {
                         marriageString = "4"
@@ -200,7 +198,7 @@ class UsersFragment : Fragment() {
             // being added after them.
             adapterUser.clearPagedList()
             page = 0
-            searchUser(page, id4.toString(), genderString,ageFrom.toString(), ageTo.toString(), id3.toString(), marriageString, job.toString())
+            searchUser(page, username.toString(), genderString,ageFrom.toString(), ageTo.toString(), province.toString(), marriageString, job.toString())
 
         }
 
@@ -218,7 +216,7 @@ class UsersFragment : Fragment() {
             override fun onResponse(call: Call<List<UserInfo>>,response: Response<List<UserInfo>>) {
                 // response.body() is null for an unsuccessful HTTP response, which is then handled
                 // as a failure.
-                dataOnCatReycler(response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}")))
+                showPage(response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}")))
             }
 
             override fun onFailure(call: Call<List<UserInfo>>, t: Throwable) {
@@ -242,7 +240,7 @@ class UsersFragment : Fragment() {
                 val userList = response.body() ?: return onFailure(call, Throwable("HTTP ${response.code()}"))
                 if(userList.isNotEmpty()){
                     txtSearchWarning.visibility =View.GONE
-                    dataOnCatReycler(userList)}
+                    showPage(userList)}
                 progressBar.visibility = View.GONE
             }
 
@@ -258,7 +256,7 @@ class UsersFragment : Fragment() {
      * Passes a page of results to the adapter, turns scroll paging back on and hides the progress
      * bar.
      */
-    fun dataOnCatReycler(userList: List<UserInfo>) {
+    fun showPage(userList: List<UserInfo>) {
         relUserFragmentUsers.visibility = View.VISIBLE
         adapterUser.getPagedList(userList)
         loading = true
