@@ -57,26 +57,10 @@ class AdapterAlbum(context: Context) : RecyclerView.Adapter<AdapterAlbum.UserVie
         position: Int
     ) {
         val user = userList[position]
-        val picasso = Picasso.get()
-        if (picasso != null) {
-
-            // Shows the animated placeholder while the picture loads and the error icon if loading
-            // fails.
-            val load = picasso.load(user.picAddressLarg)
-            if (load != null) {
-
-
-                val placeholder = load.placeholder(R.drawable.progress_animation)
-                if (placeholder != null) {
-                    val error = placeholder.error(R.drawable.ic_error_black_24dp)
-                    if (error != null) {
-
-                        error.into(holder.imgIcon)
-
-                    }
-                }
-            }
-        }
+        // Shows the animated placeholder while the picture loads and the error icon if loading
+        // fails.
+        Picasso.get().load(user.picAddressLarg).placeholder(R.drawable.progress_animation)
+            .error(R.drawable.ic_error_black_24dp).into(holder.imgIcon)
         // Recycled holders get rebound, so id always reflects the row currently shown.
         holder.id = user.id
     }

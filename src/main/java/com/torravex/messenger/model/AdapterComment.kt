@@ -142,9 +142,9 @@ class AdapterComment(var context: Context) : RecyclerView.Adapter<AdapterComment
             val activity = context as AppCompatActivity
             val fragmentManager = activity.supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
-            val newuserFragment = DetailUserFragment()
-            newuserFragment.arguments = bundle
-            transaction.replace(R.id.place_holder, newuserFragment)
+            val fragment = DetailUserFragment()
+            fragment.arguments = bundle
+            transaction.replace(R.id.place_holder, fragment)
             // Added to the back stack so Back returns to the comment list.
             transaction.addToBackStack(null)
             transaction.commit()

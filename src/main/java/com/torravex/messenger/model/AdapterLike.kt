@@ -60,11 +60,11 @@ class AdapterLike(var context: Context) : RecyclerView.Adapter<AdapterLike.UserV
             val activity = context as AppCompatActivity
             val fragmentManager = activity.supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
-            val newuserFragment = DetailUserFragment()
-            newuserFragment.arguments = bundle
+            val fragment = DetailUserFragment()
+            fragment.arguments = bundle
             // Replaces R.id.detail_post_fragment, not R.id.place_holder as the comment adapter
             // does.
-            transaction.replace(R.id.detail_post_fragment, newuserFragment)
+            transaction.replace(R.id.detail_post_fragment, fragment)
             transaction.addToBackStack(null)
             transaction.commit()
         }

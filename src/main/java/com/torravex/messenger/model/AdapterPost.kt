@@ -81,9 +81,6 @@ class AdapterPost(var context: Context) :
         holder.id = post.id.toString()
 
         holder.parent.setOnClickListener {
-            //                      Change Fragment
-
-            //                      set Data
             val bundle = Bundle()
             // Every value goes in as a String, including id and age via toString, so the detail
             // fragment must read them with getString and convert back itself.

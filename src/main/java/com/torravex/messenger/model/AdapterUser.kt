@@ -69,10 +69,9 @@ class AdapterUser(var context: Context) :
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
         val user = userList[position]
-        val mar: String
         // Only the exact string "4" picks the first label; every other value, including an empty
         // string, gets the second.
-        mar = if (user.marriage == "4") "متاهل" else "مجرد"
+        val mar = if (user.marriage == "4") "متاهل" else "مجرد"
 
         Picasso.get()
             .load(user.picAddress)
@@ -123,9 +122,6 @@ class AdapterUser(var context: Context) :
         holder.id = user.id
 
         holder.parent.setOnClickListener {
-            //                      Change Fragment
-
-            //                      set Data
             val bundle = Bundle()
             // Only id_usr is passed to the detail fragment.
             bundle.putString("id_usr", user.id_usr)
