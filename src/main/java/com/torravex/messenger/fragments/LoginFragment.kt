@@ -52,8 +52,7 @@ class LoginFragment : Fragment() {
 
         preferences = context!!.getSharedPreferences("account", Context.MODE_PRIVATE)
         if (preferences.getString("username", "") != "") {
-            val context: AppCompatActivity = context as AppCompatActivity
-            val fragmentManager = context.supportFragmentManager
+            val fragmentManager = (context as AppCompatActivity).supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.replace(R.id.place_holder, AccountFragment())
             fragmentTransaction.addToBackStack(null)
@@ -127,8 +126,7 @@ class LoginFragment : Fragment() {
                         editor.putString("username", user)
                         editor.apply()
                         btnLoginToolbar.visibility = View.GONE
-                        val context: AppCompatActivity = context as AppCompatActivity
-                        val fragmentManager = context.supportFragmentManager
+                        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
                         val fragmentTransaction: FragmentTransaction =
                             fragmentManager.beginTransaction()
                         fragmentTransaction.replace(R.id.rel_login, AccountFragment())
@@ -172,8 +170,7 @@ class LoginFragment : Fragment() {
 
         btnSiteSignUp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val context: AppCompatActivity = context as AppCompatActivity
-                val fragmentManager = context.supportFragmentManager
+                val fragmentManager = (context as AppCompatActivity).supportFragmentManager
                 val fragmentTransaction: FragmentTransaction =
                     fragmentManager.beginTransaction()
                 fragmentTransaction.replace(

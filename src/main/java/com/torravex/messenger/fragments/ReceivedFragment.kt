@@ -54,8 +54,7 @@ class ReceivedFragment : Fragment() {
         preferences = context!!.getSharedPreferences("account", AppCompatActivity.MODE_PRIVATE)
         val username = preferences.getString("username", "")
         if (username == "") {
-            val mContext = context as AppCompatActivity
-            val fragmentManager = mContext.supportFragmentManager
+            val fragmentManager = (context as AppCompatActivity).supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.replace(R.id.rel_detail_2, LoginFragment())
             val text = "قبل از استفاده لازم هست وارد شوید"
