@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12–16: log in, register and edit, account settings, profile picture, social links. */
+/** Log in, register and edit, account settings, profile picture, social links. */
 class AccountTest : AppScreens() {
     override fun serverOptions() = arrayOf("--telegram-user", "123", "reza_t", "Reza", "Ahmadi")
 

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Send a post (job 26) and support (job 27), and their refusal of empty fields. */
+/** Send a post and support, and their refusal of empty fields. */
 class FormsTest : AppTest() {
     private val me = "me@x.com"
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The rules page (job 28) and the toolbar and drawer-header links (job 32). */
+/** The rules page and the toolbar and drawer-header links. */
 class LinksTest : AppTest() {
     @Test
     fun rulesPageLoadsInTheWebView() {

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Received and sent messages (jobs 20, 21), the row actions (22), clearing and paging. */
+/** Received and sent messages, the row actions, clearing and paging. */
 class MessagesTest : AppTest() {
     private val me = "me@x.com"
     private val other = "other@x.com"

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The server's refusals of a message or comment (jobs 10 and 19), as the user meets them. */
+/** The server's refusals of a message or comment, as the user meets them. */
 class MessagingRulesTest : AppScreens() {
     private val restricted = "امکان ارسال پیام به این کاربر محدود می باشد!"
 

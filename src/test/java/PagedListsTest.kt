@@ -8,7 +8,7 @@ import java.util.Base64
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Blocked users (job 23), a row opening that user's page, and the album (job 25), each loading more on scrolling to the end. */
+/** Blocked users, a row opening that user's page, and the album, each loading more on scrolling to the end. */
 class PagedListsTest : AppScreens() {
     override fun serverOptions() = arrayOf("--telegram-user", "123", "reza_a", "Reza", "Ahmadi")
 

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Premium plans (29), payment confirmation (30) and the premium-only profile visitors (24). */
+/** Premium plans, payment confirmation and the premium-only profile visitors. */
 class PremiumTest : AppTest() {
     private val me = "me@x.com"
 

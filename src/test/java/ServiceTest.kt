@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The message service (job 31): polls while logged in, notifies, stops; the notification opens the inbox. */
+/** The message service: polls while logged in, notifies, stops; the notification opens the inbox. */
 class ServiceTest : AppTest() {
     private fun notified(text: String): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

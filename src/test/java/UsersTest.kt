@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 17–19: users list and search, a user's page, the conversation; the list's paging. */
+/** Users list and search, a user's page, the conversation; the list's paging. */
 class UsersTest : AppScreens() {
     override fun serverOptions() = arrayOf("--telegram-user", "123", "reza_t", "Reza", "Ahmadi")
 
